@@ -40,42 +40,51 @@ final class RemoteTransport {
     static JSONObject request(FleetRuntime.Work work, String path, JSONObject request) throws Exception {
         HttpsURLConnection connection = connect(work, path);
         try {
-            // A null request sends no body, so the connection keeps its default method; a non-null
-            // one is POSTed as UTF-8 JSON with a fixed length.
-            if (request != null) {
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setDoOutput(true);
-                byte[] data = request.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setFixedLengthStreamingMode(data.length);
-                try (OutputStream output = connection.getOutputStream()) { output.write(data); }
-            }
+            send(connection, request);
             int status = connection.getResponseCode();
-            try (InputStream input = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-                // The error stream can be null, and then the failure is a plain IOException, not
-                // Rejected, so status-based handling such as the 409 case does not apply.
-                if (input == null) throw new IOException("Server response " + status);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = input.read(buffer)) != -1) {
-                    // A body of exactly 65536 bytes is accepted; one more byte aborts the read.
-                    if (bytes.size() + read > 65536) throw new IOException("Response too large");
-                    bytes.write(buffer, 0, read);
-                }
-                // A body that is not JSON throws here, before the status is looked at.
-                JSONObject response = new JSONObject(
-                        new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                // Checked after parsing and before returning or rejecting, so no reply is handed
-                // back once the work fails its check.
-                work.check();
-                if (status >= 300) {
-                    throw new Rejected(status, response.optString("error", "Server response " + status));
-                }
-                return response;
+            JSONObject response = reply(connection, status);
+            // Checked after parsing and before returning or rejecting, so no reply is handed
+            // back once the work fails its check.
+            work.check();
+            if (status >= 300) {
+                throw new Rejected(status, response.optString("error", "Server response " + status));
             }
+            return response;
         } finally {
             work.release(connection);
+        }
+    }
+
+    /** Also used by FleetConnection, which talks to the Fleet before any Work exists. */
+    static void send(HttpsURLConnection connection, JSONObject request) throws IOException {
+        // A null request sends no body, so the connection keeps its default method; a non-null
+        // one is POSTed as UTF-8 JSON with a fixed length.
+        if (request != null) {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            byte[] data = request.toString().getBytes(StandardCharsets.UTF_8);
+            connection.setFixedLengthStreamingMode(data.length);
+            try (OutputStream output = connection.getOutputStream()) { output.write(data); }
+        }
+    }
+
+    static JSONObject reply(HttpsURLConnection connection, int status) throws Exception {
+        try (InputStream input = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+            // The error stream can be null, and then the failure is a plain IOException, not
+            // Rejected, so status-based handling such as the 409 case does not apply.
+            if (input == null) throw new IOException("Server response " + status);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                // A body of exactly 65536 bytes is accepted; one more byte aborts the read.
+                if (bytes.size() + read > 65536) throw new IOException("Response too large");
+                bytes.write(buffer, 0, read);
+            }
+            // A body that is not JSON throws here, before the status is looked at.
+            return new JSONObject(
+                    new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         }
     }
 

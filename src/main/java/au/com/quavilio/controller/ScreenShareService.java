@@ -35,6 +35,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -260,30 +261,65 @@ public final class ScreenShareService extends Service {
             Bitmap padded = Bitmap.createBitmap(width + rowPadding / plane.getPixelStride(), height, Bitmap.Config.ARGB_8888);
             padded.copyPixelsFromBuffer(plane.getBuffer());
             Bitmap bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
-            // The long side is capped at 1280 and never enlarged; e.g. 1080x2400 gives scale 0.533
-            // and a 576x1280 frame.
-            float scale = Math.min(1f, 1280f / Math.max(width, height));
-            Bitmap output = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)), true);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            output.compress(Bitmap.CompressFormat.JPEG, 55, bytes);
-            // createBitmap and createScaledBitmap can return their source when nothing changes, so
-            // identity checks keep a bitmap from being recycled twice.
-            if (output != bitmap) output.recycle();
+            boolean sent = send(work, sessionId, bitmap);
+            // createBitmap can return its source when nothing changes, so the identity check
+            // keeps a bitmap from being recycled twice.
             if (bitmap != padded) bitmap.recycle();
             padded.recycle();
-            // Frames over 500000 bytes count as a failure and are not sent.
-            if (bytes.size() > 500_000) {
+            // A frame too large to send counts as a failure.
+            if (!sent) {
                 lifecycle.failed("frame-too-large");
                 return;
             }
-            RemoteTransport.request(work, "/api/device/remote/frame", new JSONObject()
-                    .put("sessionId", sessionId)
-                    .put("jpeg", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
             lifecycle.delivered(System.currentTimeMillis());
         } catch (Exception exception) {
             // Any failure, including a Rejected reply, is counted by its class name without
             // stopping the service.
             lifecycle.failed(exception.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * Scales, compresses and uploads one frame; shared by every capture source. Returns false,
+     * without sending, when the JPEG is too large. The caller keeps and recycles bitmap.
+     */
+    static boolean send(FleetRuntime.Work work, String sessionId, Bitmap bitmap) throws Exception {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        // The long side is capped at 1280 and never enlarged; e.g. 1080x2400 gives scale 0.533
+        // and a 576x1280 frame.
+        float scale = Math.min(1f, 1280f / Math.max(width, height));
+        Bitmap output = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)), true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        output.compress(Bitmap.CompressFormat.JPEG, 55, bytes);
+        // createBitmap and createScaledBitmap can return their source when nothing changes, so
+        // identity checks keep a bitmap from being recycled twice.
+        if (output != bitmap) output.recycle();
+        // Frames over 500000 bytes count as a failure and are not sent.
+        if (bytes.size() > 500_000) return false;
+        RemoteTransport.request(work, "/api/device/remote/frame", new JSONObject()
+                .put("sessionId", sessionId)
+                .put("jpeg", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
+        return true;
+    }
+
+    /**
+     * One frame from a capture source other than this service, sent only during a live session.
+     * Returns false when it failed; the failure is kept as captureLastError for diagnostics.
+     */
+    static boolean frame(Context context, Callable<Bitmap> capture) {
+        try (FleetRuntime.Work work = FleetRuntime.get(context).open()) {
+            String sessionId = work.remoteSession();
+            if (sessionId.isEmpty()) return true;
+            Bitmap bitmap = capture.call();
+            try {
+                return send(work, sessionId, bitmap);
+            } finally {
+                bitmap.recycle();
+            }
+        } catch (Exception e) {
+            Store.prefs(context).edit().putString("captureLastError", e.toString()).apply();
+            return false;
         }
     }
 
