@@ -20,22 +20,10 @@ import android.widget.EditText;
 
 import au.com.quavilio.stubs.FleetServer;
 
-import com.android.apksig.ApkSigner;
-
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,18 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each Fleet job through the app's own classes against the Fleet stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FleetJobsTest.MappedFile.class, FleetJobsTest.RealSigningInfo.class})
+@Config(shadows = {FleetFixture.MappedFile.class, FleetFixture.RealSigningInfo.class})
 public class FleetJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private FleetServer server;
@@ -153,37 +137,15 @@ public class FleetJobsTest {
     public void updateTabRefusesAnApkNotNewerOrNotSignedAlike() throws Exception {
         FleetFixture.pair(context);
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore")))) {
-            keys.load(in, "stand-in".toCharArray());
-        }
-        X509Certificate certificate = (X509Certificate) keys.getCertificate("fleet");
-        ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("fleet",
-                (PrivateKey) keys.getKey("fleet", "stand-in".toCharArray()), List.of(certificate)).build();
         View screen = maintenance("Update");
 
-        installed.signingInfo = signedBy(new Signature(certificate.getEncoded()));
-        serve(1, signer);
+        installed.signingInfo = signedBy(FleetFixture.signature());
+        FleetFixture.apk(server.data().resolve("controller.apk"), context.getPackageName(), 1);
         assertTrue(check(screen).contains("Controller is already up to date"));
 
         installed.signingInfo = signedBy(new Signature("0123456789abcdef"));
-        serve(2, signer);
+        FleetFixture.apk(server.data().resolve("controller.apk"), context.getPackageName(), 2);
         assertTrue(check(screen).contains("Update signing certificate does not match this Controller"));
-    }
-
-    /** Builds controller.apk of that build with aapt and signs it (v2) as the stand-in serves it. */
-    private void serve(int build, ApkSigner.SignerConfig signer) throws Exception {
-        Path dir = Files.createTempDirectory("controller");
-        Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"au.com.quavilio.controller\" android:versionCode=\"" + build + "\" android:versionName=\"1." + build
-                + "\"><uses-sdk android:minSdkVersion=\"26\"/><application/></manifest>");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", dir.resolve("AndroidManifest.xml").toString(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dir.resolve("unsigned.apk").toString())
-                .inheritIO().start().waitFor());
-        Files.deleteIfExists(server.data().resolve("controller.apk"));
-        new ApkSigner.Builder(List.of(signer)).setV1SigningEnabled(false).setMinSdkVersion(26)
-                .setInputApk(dir.resolve("unsigned.apk").toFile()).setOutputApk(server.data().resolve("controller.apk").toFile())
-                .build().sign();
     }
 
     private static SigningInfo signedBy(Signature signature) {
@@ -230,33 +192,5 @@ public class FleetJobsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /**
-     * Android memory-maps the APK to check its v2 signature, which Robolectric cannot do; this reads
-     * the same bytes instead.
-     */
-    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
-    public static class MappedFile {
-        @RealObject private Object real;
-
-        @Implementation
-        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
-                long offset, int size) throws Exception {
-            FileChannel channel = new FileInputStream(ReflectionHelpers.<FileDescriptor>getField(real, "mFd")).getChannel();
-            long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
-            ByteBuffer bytes = ByteBuffer.allocate(size);
-            while (bytes.hasRemaining()) channel.read(bytes, start + bytes.position());
-            bytes.flip();
-            Method consume = digester.getClass().getClassLoader().loadClass("android.util.apk.DataDigester")
-                    .getMethod("consume", ByteBuffer.class);
-            consume.setAccessible(true);
-            consume.invoke(digester, bytes);
-        }
-    }
-
-    /** Robolectric's SigningInfo forgets the signers Android's parser found; this keeps Android's own. */
-    @Implements(SigningInfo.class)
-    public static class RealSigningInfo {
     }
 }
