@@ -7,7 +7,9 @@
  * real time passes, so the services' own threads report and poll. Then it writes a PNG of the
  * screen and prints the screen's text and every request the stand-in received.
  * Settable with -D: start.seconds (30), start.password, start.code (pairing code), start.data
- * (target/fleet-data), start.png (target/controller-screen.png).
+ * (target/fleet-data), start.png (target/controller-screen.png), start.yf (false; true makes the
+ * device an Android 11 rk3566 display with the YF firmware stand-in, and enables the YF section on
+ * the Install tab).
  */
 package au.com.quavilio.stubs;
 
@@ -19,6 +21,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +65,12 @@ public class ControllerStart {
             System.out.println("Fleet stand-in: https://updates.example and https://enroll.example on 127.0.0.1:443, data folder "
                     + server.data() + " (drop command files into commands/)");
             AndroidKeyStoreProvider.install();
+            boolean yf = Boolean.getBoolean("start.yf");
+            if (yf) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+                ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "rk3566");
+                YfFirmware.register(RuntimeEnvironment.getApplication());
+            }
             String password = System.getProperty("start.password", "stand-in-administrator");
             try (ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class).setup()) {
                 View screen = ui.get().getWindow().getDecorView();
@@ -73,6 +83,10 @@ public class ControllerStart {
                 click(screen, "Connect this Annunciator to Quavilio");
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 await(screen, "Active environment: DEV");
+                if (yf) {
+                    click(screen, "Install");
+                    click(screen, "Enable YF manufacturer integration");
+                }
                 click(screen, "Remote");
                 long seconds = Long.getLong("start.seconds", 30);
                 System.out.println("Running for " + seconds + " s");
@@ -89,6 +103,10 @@ public class ControllerStart {
                 }
                 System.out.println("Screenshot: " + png.toAbsolutePath());
                 System.out.println("Screen text:\n" + text(screen) + "Last message: " + ShadowToast.getTextOfLatestToast());
+                if (yf) {
+                    System.out.println("The YF firmware stand-in received: installs " + YfFirmware.installs
+                            + ", reboots " + YfFirmware.reboots);
+                }
                 System.out.println("The stand-in received:");
                 for (Path request : server.received()) {
                     String body = Files.readString(request).replace('\n', ' ');
