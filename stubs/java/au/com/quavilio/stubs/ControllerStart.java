@@ -15,6 +15,7 @@ package au.com.quavilio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -65,6 +66,11 @@ public class ControllerStart {
             System.out.println("Fleet stand-in: https://updates.example and https://enroll.example on 127.0.0.1:443, data folder "
                     + server.data() + " (drop command files into commands/)");
             AndroidKeyStoreProvider.install();
+            // Android grants the manifest's normal permissions at install; Robolectric does not.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                    Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.FOREGROUND_SERVICE,
+                    Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.QUERY_ALL_PACKAGES,
+                    Manifest.permission.REQUEST_DELETE_PACKAGES);
             boolean yf = Boolean.getBoolean("start.yf");
             if (yf) {
                 ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);

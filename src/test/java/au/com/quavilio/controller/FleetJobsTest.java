@@ -1,22 +1,25 @@
 package au.com.quavilio.controller;
 
+import static au.com.quavilio.controller.MainActivityTest.await;
+import static au.com.quavilio.controller.MainActivityTest.confirm;
+import static au.com.quavilio.controller.MainActivityTest.field;
+import static au.com.quavilio.controller.MainActivityTest.find;
+import static au.com.quavilio.controller.MainActivityTest.openMaintenance;
+import static au.com.quavilio.controller.MainActivityTest.screen;
+import static au.com.quavilio.controller.MainActivityTest.tap;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import au.com.quavilio.stubs.FleetServer;
 
@@ -25,7 +28,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,14 +57,14 @@ public class FleetJobsTest {
     @Test
     public void pairingTabPairsWithAWellFormedCodeOnly() throws Exception {
         Store.setPin(context, FleetFixture.PASSWORD);
-        View screen = maintenance("Pairing");
-        ((EditText) find(screen, "Pairing code from Fleet")).setText("04271");
-        click(screen, "Connect this Annunciator to Quavilio");
+        Activity activity = maintenance("Pairing");
+        field(activity, "Pairing code from Fleet").setText("04271");
+        tap(activity, "Connect this Annunciator to Quavilio");
         assertEquals("Enter the pairing code shown in the Fleet portal", ShadowToast.getTextOfLatestToast());
-        ((EditText) find(screen, "Pairing code from Fleet")).setText("ab12-cd 34ef");
-        click(screen, "Connect this Annunciator to Quavilio");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> MainActivityTest.text(screen).contains("Active environment: DEV"));
+        field(activity, "Pairing code from Fleet").setText("ab12-cd 34ef");
+        tap(activity, "Connect this Annunciator to Quavilio");
+        confirm();
+        await(() -> screen(activity).contains("Active environment: DEV"));
         assertEquals(FleetEnvironmentSession.State.ACTIVE, FleetRuntime.get(context).snapshot().state);
         List<String> pairs = FleetFixture.received("/api/device/pair");
         assertEquals(1, pairs.size());
@@ -86,7 +87,7 @@ public class FleetJobsTest {
         Files.write(file.toPath(), apk.array());
 
         InstallationEnrollment.connect(context, InstallationEnrollment.read(file.getPath()));
-        assertTrue(MainActivityTest.text(maintenance("Pairing"))
+        assertTrue(screen(maintenance("Pairing"))
                 .contains("Automatically registered: Stand-in Annunciator / Stand-in site / Bench"));
         assertEquals(nonce, new JSONObject(FleetFixture.received("/api/device/enroll").get(0)).getString("nonce"));
     }
@@ -119,13 +120,13 @@ public class FleetJobsTest {
     public void disabledReportingResumesTheSavedPairing() throws Exception {
         FleetFixture.pair(context);
         String paired = FleetRuntime.get(context).snapshot().generation;
-        View screen = maintenance("Pairing");
-        click(screen, "Disable fleet reporting");
-        await(() -> MainActivityTest.text(screen).contains("Resume saved DEV pairing"));
+        Activity activity = maintenance("Pairing");
+        tap(activity, "Disable fleet reporting");
+        await(() -> screen(activity).contains("Resume saved DEV pairing"));
         assertEquals(FleetEnvironmentSession.State.DISCONNECTED, FleetRuntime.get(context).snapshot().state);
-        click(screen, "Resume saved DEV pairing");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> MainActivityTest.text(screen).contains("Active environment: DEV"));
+        tap(activity, "Resume saved DEV pairing");
+        confirm();
+        await(() -> screen(activity).contains("Active environment: DEV"));
         assertNotEquals(paired, FleetRuntime.get(context).snapshot().generation);
         // The stand-in still accepts the saved credential.
         try (FleetRuntime.Work work = FleetRuntime.get(context).open()) {
@@ -137,15 +138,15 @@ public class FleetJobsTest {
     public void updateTabRefusesAnApkNotNewerOrNotSignedAlike() throws Exception {
         FleetFixture.pair(context);
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        View screen = maintenance("Update");
+        Activity activity = maintenance("Update");
 
         installed.signingInfo = signedBy(FleetFixture.signature());
         FleetFixture.apk(server.data().resolve("controller.apk"), context.getPackageName(), 1);
-        assertTrue(check(screen).contains("Controller is already up to date"));
+        assertTrue(check(activity).contains("Controller is already up to date"));
 
         installed.signingInfo = signedBy(new Signature("0123456789abcdef"));
         FleetFixture.apk(server.data().resolve("controller.apk"), context.getPackageName(), 2);
-        assertTrue(check(screen).contains("Update signing certificate does not match this Controller"));
+        assertTrue(check(activity).contains("Update signing certificate does not match this Controller"));
     }
 
     private static SigningInfo signedBy(Signature signature) {
@@ -153,44 +154,17 @@ public class FleetJobsTest {
     }
 
     /** Taps "Check for Controller update" and returns the screen once the check has finished. */
-    private static String check(View screen) throws Exception {
-        click(screen, "Check for Controller update");
-        await(() -> find(screen, "Check for Controller update") != null);
-        return MainActivityTest.text(screen);
+    private static String check(Activity activity) throws Exception {
+        tap(activity, "Check for Controller update");
+        await(() -> find(activity.getWindow().getDecorView(), Button.class, "Check for Controller update") != null);
+        return screen(activity);
     }
 
     /** MainActivity in an open maintenance window, showing that tab. */
-    private View maintenance(String tab) throws Exception {
-        Store.prefs(context).edit().putLong("maintenanceUntil", System.currentTimeMillis() + 600_000L).commit();
-        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        click(screen, tab);
-        return screen;
-    }
-
-    private static void click(View screen, String label) {
-        find(screen, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The enabled button with that label or the field with that hint, else null. */
-    private static View find(View view, String label) {
-        if (view instanceof EditText ? label.equals(String.valueOf(((EditText) view).getHint()))
-                : view instanceof Button && view.isEnabled() && label.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Idles the main looper until the app's own threads have made the condition true (20 s at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 400);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static Activity maintenance(String tab) throws Exception {
+        openMaintenance();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, tab);
+        return activity;
     }
 }

@@ -35,8 +35,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setupRefusesWeakPasswordsAndMatchingOnesOpenMaintenance() {
+    public void setupRefusesWeakPasswordsAndMatchingOnesOpenMaintenance() throws Exception {
         try (ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup()) {
             Activity activity = controller.get();
@@ -347,7 +348,7 @@ public class MainActivityTest {
     }
 
     /** Taps Administrator maintenance, types the password and presses Unlock. */
-    static void unlock(Activity activity, String password) {
+    static void unlock(Activity activity, String password) throws Exception {
         tap(activity, "Administrator maintenance");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);
@@ -401,17 +402,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the worker thread's posted result makes the condition true. */
-    static void await(BooleanSupplier condition) {
+    /**
+     * Runs the main looper until the app's own threads have made the value there (60 s at most) and
+     * returns it: a condition until it is true, anything else until it is not null.
+     */
+    static <T> T await(Callable<T> value) throws Exception {
         for (int waited = 0; ; waited += 10) {
             idle();
-            if (condition.getAsBoolean()) return;
-            if (waited > 60_000) fail("timed out waiting");
             try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+                T found = value.call();
+                if (found != null && !Boolean.FALSE.equals(found)) return found;
+            } catch (JSONException partlyWritten) {
+                // The Fleet stand-in may still be writing the body it received.
             }
+            if (waited > 60_000) fail("timed out waiting");
+            Thread.sleep(10);
         }
     }
 

@@ -1,6 +1,7 @@
 package au.com.quavilio.controller;
 
 import static au.com.quavilio.controller.MainActivityTest.TARGET;
+import static au.com.quavilio.controller.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -34,12 +34,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +124,7 @@ public class RemoteCommandsTest {
                 .getLastUninstalledStatusReceiver("com.example.old"));
         status(callback, PackageInstaller.STATUS_SUCCESS);
         assertEquals("Uninstalled com.example.old", result("u1", "succeeded"));
-        await(() -> keys(":uninstallPackage:").isEmpty() ? true : null);
+        await(() -> keys(":uninstallPackage:").isEmpty());
     }
 
     @Test
@@ -204,12 +202,12 @@ public class RemoteCommandsTest {
         byte[] bytes = Files.readAllBytes(apk);
         JSONObject deployment = app("com.example.widget", 4).put("size", bytes.length)
                 .put("path", "/api/device/remote/apk/widget.apk")
-                .put("sha256", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes))));
+                .put("sha256", sha256(bytes));
         // What a real device has: Device Owner, remote control connected, the target launchable and in front.
         deviceOwner();
         install(TARGET, 1);
         prefs.edit().putString("target", TARGET).commit();
-        connectRemoteControl();
+        remoteControl = HostedServicesTest.connectRemoteControl();
         AccessibilityNodeInfo front = AccessibilityNodeInfo.obtain();
         front.setPackageName(TARGET);
         shadowOf(remoteControl.get()).setRootInActiveWindow(front);
@@ -221,7 +219,7 @@ public class RemoteCommandsTest {
         drop("i2", "install", deployment);
         poll();
         assertEquals("Installed com.example.widget · 1.4 (4)", result("i2", "succeeded"));
-        await(() -> keys(":installPackage:").isEmpty() ? true : null);
+        await(() -> keys(":installPackage:").isEmpty());
     }
 
     @Test
@@ -237,7 +235,7 @@ public class RemoteCommandsTest {
 
     @Test
     public void inputReachesRemoteControlOnlyDuringALiveSession() throws Exception {
-        connectRemoteControl();
+        remoteControl = HostedServicesTest.connectRemoteControl();
         JSONObject tap = new JSONObject().put("action", "tap").put("x", 10).put("y", 20);
         assertEquals("No live remote session", run("t1", "input", tap, "failed"));
         assertTrue(shadowOf(remoteControl.get()).getGesturesDispatched().isEmpty());
@@ -335,7 +333,8 @@ public class RemoteCommandsTest {
         return result.getString("result");
     }
 
-    private static List<JSONObject> results(String id) throws Exception {
+    /** The results the stand-in received for that command, oldest first. */
+    static List<JSONObject> results(String id) throws Exception {
         List<JSONObject> results = new ArrayList<>();
         for (String body : FleetFixture.received("/api/device/remote/result")) {
             if (id.equals(new JSONObject(body).getString("id"))) results.add(new JSONObject(body));
@@ -369,7 +368,8 @@ public class RemoteCommandsTest {
         return entries;
     }
 
-    private static String sha256(byte[] data) throws Exception {
+    /** The hex SHA-256 of the bytes, as deployments and archive parts carry it. */
+    static String sha256(byte[] data) throws Exception {
         return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
     }
 
@@ -398,10 +398,6 @@ public class RemoteCommandsTest {
                 .setDeviceOwner(new ComponentName(context, AdminReceiver.class));
     }
 
-    private void connectRemoteControl() {
-        remoteControl = HostedServicesTest.connectRemoteControl();
-    }
-
     /** Sends the installer's status to the IntentSender the app handed to PackageInstaller. */
     private static void status(IntentSender callback, int status) {
         try {
@@ -415,20 +411,5 @@ public class RemoteCommandsTest {
         List<String> keys = new ArrayList<>();
         for (String key : prefs.getAll().keySet()) if (key.contains(part)) keys.add(key);
         return keys;
-    }
-
-    /** Idles the main looper until the value is there (20 s at most) while the agent's thread works. */
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                T found = value.call();
-                if (found != null) return found;
-            } catch (JSONException partlyWritten) {
-                // The stand-in may still be writing the body it received.
-            }
-            assertTrue("timed out", i < 400);
-            Thread.sleep(50);
-        }
     }
 }

@@ -113,18 +113,18 @@ public class YfManufacturerTest {
         Files.createDirectories(server.data().resolve("commands"));
         Files.writeString(server.data().resolve("commands/install.json"), new JSONObject().put("id", "c1").put("type", "install")
                 .put("payload", new JSONObject().put("packageName", app().getPackageName()).put("versionCode", 2)
-                        .put("sha256", sha256(apk)).put("size", Files.size(apk))
+                        .put("sha256", RemoteCommandsTest.sha256(Files.readAllBytes(apk))).put("size", Files.size(apk))
                         .put("path", "/api/device/remote/apk/controller-2.apk")).toString());
         RemoteAgent agent = new RemoteAgent(app());
         String generation = FleetRuntime.get(app()).snapshot().generation;
         try (FleetRuntime.Work work = FleetRuntime.get(app()).open()) {
             agent.poll(work);
-            MainActivityTest.await(() -> !results().isEmpty());
+            MainActivityTest.await(() -> !RemoteCommandsTest.results("c1").isEmpty());
         } finally {
             agent.close();
             remoteControl.destroy();
         }
-        JSONObject result = new JSONObject(results().get(0));
+        JSONObject result = RemoteCommandsTest.results("c1").get(0);
         assertEquals(result.toString(), "succeeded", result.getString("state"));
         String key = "fleet:" + generation + ":%s:c1";
         String path = prefs().getString(String.format(key, "installPath"), "");
@@ -155,19 +155,5 @@ public class YfManufacturerTest {
         }
         assertEquals(0, app().getExternalFilesDir("yf-install").list().length);
         assertTrue(YfFirmware.installs.isEmpty());
-    }
-
-    /** What the stand-in received on remote/result. */
-    private static List<String> results() {
-        try {
-            return FleetFixture.received("/api/device/remote/result");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String sha256(Path file) throws Exception {
-        return String.format("%064x", new java.math.BigInteger(1,
-                java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file))));
     }
 }
