@@ -261,11 +261,15 @@ public final class ScreenShareService extends Service {
             Bitmap padded = Bitmap.createBitmap(width + rowPadding / plane.getPixelStride(), height, Bitmap.Config.ARGB_8888);
             padded.copyPixelsFromBuffer(plane.getBuffer());
             Bitmap bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
-            boolean sent = send(work, sessionId, bitmap);
-            // createBitmap can return its source when nothing changes, so the identity check
-            // keeps a bitmap from being recycled twice.
-            if (bitmap != padded) bitmap.recycle();
-            padded.recycle();
+            boolean sent;
+            try {
+                sent = send(work, sessionId, bitmap);
+            } finally {
+                // createBitmap can return its source when nothing changes, so the identity check
+                // keeps a bitmap from being recycled twice.
+                if (bitmap != padded) bitmap.recycle();
+                padded.recycle();
+            }
             // A frame too large to send counts as a failure.
             if (!sent) {
                 lifecycle.failed("frame-too-large");
