@@ -9,13 +9,15 @@
  * Settable with -D: start.seconds (30), start.password, start.code (pairing code), start.data
  * (target/fleet-data), start.png (target/controller-screen.png), start.yf (false; true makes the
  * device an Android 11 rk3566 display with the YF firmware stand-in, and enables the YF section on
- * the Install tab).
+ * the Install tab), start.share (false; true taps Share screen on the Remote tab and approves
+ * Android's prompt with the screen-capture grant stand-in).
  */
 package au.com.quavilio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -94,6 +96,12 @@ public class ControllerStart {
                     click(screen, "Enable YF manufacturer integration");
                 }
                 click(screen, "Remote");
+                if (Boolean.getBoolean("start.share")) {
+                    // As a person taps "Start now" on Android's screen-capture prompt.
+                    click(screen, "Share screen");
+                    shadowOf(ui.get()).receiveResult(shadowOf(ui.get()).getNextStartedActivityForResult().intent,
+                            Activity.RESULT_OK, ScreenCaptureGrant.approved());
+                }
                 long seconds = Long.getLong("start.seconds", 30);
                 System.out.println("Running for " + seconds + " s");
                 for (long second = 0; second < seconds; second++) {

@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.quavilio.stubs.FleetServer;
+import au.com.quavilio.stubs.ScreenCaptureGrant;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -264,6 +265,64 @@ public class MainActivityTest {
             assertEquals("Screen sharing was not enabled. You can approve it later.",
                     ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void approvedShareScreenRunsCaptureUntilStopSharing() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            ServiceController<ScreenShareService> service = shareScreen(controller);
+            Activity activity = controller.get();
+            TextView row = find(activity.getWindow().getDecorView(), TextView.class, "✓  Screen  ›");
+            assertTrue(row.getContentDescription().toString().contains("Screen-sharing service running."));
+            tap(activity, "Stop sharing");
+            assertEquals(ScreenShareService.class.getName(),
+                    shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+            service.destroy();
+            assertEquals("capture-stopped", ScreenShareService.diagnostics(app()).getString("state"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNotNull(find(activity.getWindow().getDecorView(), TextView.class, "○  Screen  ›"));
+        }
+    }
+
+    @Test
+    public void notificationStopSharingEndsCaptureWithExplicitStop() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            ServiceController<ScreenShareService> service = shareScreen(controller);
+            shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+            service.withIntent(nextStarted(ScreenShareService.class)).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            JSONObject stopped = ScreenShareService.diagnostics(app());
+            assertEquals("capture-stopped", stopped.getString("state"));
+            assertEquals("explicit-stop", stopped.getString("lastEvent"));
+        }
+    }
+
+    /**
+     * Pairs, opens the Remote tab in maintenance, taps Share screen and approves Android's prompt
+     * with the grant stand-in; Android then starts ScreenShareService, which is left running.
+     */
+    private static ServiceController<ScreenShareService> shareScreen(
+            ActivityController<MainActivity> controller) throws Exception {
+        FleetFixture.pair(app());
+        openMaintenance();
+        Activity activity = controller.setup().get();
+        tap(activity, "Share screen");
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, ScreenCaptureGrant.approved());
+        ServiceController<ScreenShareService> service = Robolectric.buildService(ScreenShareService.class,
+                nextStarted(ScreenShareService.class)).create().startCommand(0, 1);
+        assertEquals("capture-service-running", ScreenShareService.diagnostics(app()).getString("state"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return service;
+    }
+
+    /** The next intent the app started that service with, passing over its other services. */
+    private static Intent nextStarted(Class<?> service) {
+        Intent start;
+        do start = shadowOf(app()).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(service.getName()));
+        return start;
     }
 
     @Test
