@@ -8,8 +8,8 @@
  * screen and prints the screen's text and every request the stand-in received.
  * Settable with -D: start.seconds (30), start.password, start.code (pairing code), start.data
  * (target/fleet-data), start.png (target/controller-screen.png), start.yf (false; true makes the
- * device an Android 11 rk3566 display with the YF firmware stand-in, and enables the YF section on
- * the Install tab), start.share (false; true taps Share screen on the Remote tab and approves
+ * device an Android 11 rk3566 display with the YF firmware stand-in, enables the YF section on
+ * the Install tab and runs its local screenshot test), start.share (false; true taps Share screen on the Remote tab and approves
  * Android's prompt with the screen-capture grant stand-in).
  */
 package au.com.quavilio.stubs;
@@ -41,6 +41,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,15 @@ public class ControllerStart {
                 if (yf) {
                     click(screen, "Install");
                     click(screen, "Enable YF manufacturer integration");
+                    // As a person verifying the unit: capture counts as available only after this.
+                    int toasts = ShadowToast.shownToastCount();
+                    click(screen, "Test manufacturer screenshot locally");
+                    await(screen, "The screenshot test's result", () -> ShadowToast.shownToastCount() > toasts);
+                    System.out.println("Test manufacturer screenshot locally: " + ShadowToast.getTextOfLatestToast());
+                    click(screen, "Pairing");
+                    click(screen, "Install");
+                    text(screen).lines().filter(line -> line.startsWith("Manufacturer capture"))
+                            .forEach(line -> System.out.println("Install tab: " + line));
                 }
                 click(screen, "Remote");
                 if (Boolean.getBoolean("start.share")) {
@@ -148,8 +158,12 @@ public class ControllerStart {
 
     /** Waits (idling the main looper) until the screen shows the text, while the app's worker runs. */
     private static void await(View screen, String shown) throws Exception {
-        for (int i = 0; !text(screen).contains(shown); i++) {
-            if (i == 400) throw new AssertionError("\"" + shown + "\" never shown; screen:\n" + text(screen));
+        await(screen, "\"" + shown + "\"", () -> text(screen).contains(shown));
+    }
+
+    private static void await(View screen, String what, BooleanSupplier shown) throws Exception {
+        for (int i = 0; !shown.getAsBoolean(); i++) {
+            if (i == 400) throw new AssertionError(what + " never shown; screen:\n" + text(screen));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -59,13 +59,8 @@ public final class FleetServer implements AutoCloseable {
     public FleetServer(Path data) throws Exception {
         this.data = data.toAbsolutePath();
         clear(false);
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore")))) {
-            keys.load(in, password);
-        }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        managers.init(keys, password);
+        managers.init(keys(), "stand-in".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(
@@ -74,6 +69,15 @@ public final class FleetServer implements AutoCloseable {
         server.createContext("/", this::handle);
         server.setExecutor(threads);
         server.start();
+    }
+
+    /** The stand-in's key store (password stand-in), holding its key and certificate as "fleet". */
+    public static KeyStore keys() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore")))) {
+            keys.load(in, "stand-in".toCharArray());
+        }
+        return keys;
     }
 
     public Path data() { return data; }

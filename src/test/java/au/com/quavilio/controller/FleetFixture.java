@@ -13,14 +13,12 @@ import com.android.apksig.ApkSigner;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -70,7 +68,7 @@ final class FleetFixture {
                 .inheritIO().start().waitFor());
         Files.deleteIfExists(out);
         new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("fleet",
-                (PrivateKey) keys().getKey("fleet", "stand-in".toCharArray()), List.of(certificate())).build()))
+                (PrivateKey) FleetServer.keys().getKey("fleet", "stand-in".toCharArray()), List.of(certificate())).build()))
                 .setV1SigningEnabled(false).setMinSdkVersion(26)
                 .setInputApk(dir.resolve("unsigned.apk").toFile()).setOutputApk(out.toFile()).build().sign();
     }
@@ -81,15 +79,7 @@ final class FleetFixture {
     }
 
     private static X509Certificate certificate() throws Exception {
-        return (X509Certificate) keys().getCertificate("fleet");
-    }
-
-    private static KeyStore keys() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore")))) {
-            keys.load(in, "stand-in".toCharArray());
-        }
-        return keys;
+        return (X509Certificate) FleetServer.keys().getCertificate("fleet");
     }
 
     private static FleetServer started() throws Exception {

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The YF maker's jobs on an API 30 rk3566 device whose firmware receivers are the stand-in's. */
@@ -48,7 +49,7 @@ public class YfManufacturerTest {
     private final String board = Build.BOARD;
 
     @Before
-    public void yfDevice() {
+    public void yfDevice() throws Exception {
         ProcessState.reset();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "rk3566");
@@ -88,6 +89,45 @@ public class YfManufacturerTest {
             tap(controller.get(), "Test manufacturer reboot");
             confirm();
             assertEquals(1, YfFirmware.reboots.get());
+        }
+    }
+
+    @Test
+    public void localScreenshotTestVerifiesCaptureAndSessionsGetManufacturerFrames() throws Exception {
+        FleetServer server = FleetFixture.server();
+        FleetFixture.pair(app());
+        MainActivityTest.openMaintenance();
+        YfManufacturer.setEnabled(app(), true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Activity activity = controller.get();
+            tap(activity, "Install");
+            assertTrue(screen(activity).contains("Manufacturer capture: run local screenshot test"));
+            int toasts = ShadowToast.shownToastCount();
+            tap(activity, "Test manufacturer screenshot locally");
+            MainActivityTest.await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("Manufacturer screenshot verified: 1280 x 800. Image discarded; no upload.",
+                    ShadowToast.getTextOfLatestToast());
+            tap(activity, "Pairing");
+            tap(activity, "Install");
+            assertTrue(screen(activity).contains("Manufacturer capture: local capture verified"));
+        }
+        // A live session, brought by a poll; the reporting service's manufacturer frames follow.
+        Files.writeString(server.data().resolve("session.json"), new JSONObject().put("id", "session-1")
+                .put("until", System.currentTimeMillis() + 600_000L).toString());
+        RemoteAgent agent = new RemoteAgent(app());
+        try (FleetRuntime.Work work = FleetRuntime.get(app()).open()) {
+            agent.poll(work);
+        } finally {
+            agent.close();
+        }
+        ServiceController<HeartbeatService> heartbeat = Robolectric.buildService(HeartbeatService.class).create();
+        try {
+            JSONObject frame = new JSONObject(MainActivityTest.await(() ->
+                    FleetFixture.received("/api/device/remote/frame").stream().findFirst().orElse(null)));
+            assertEquals("session-1", frame.getString("sessionId"));
+            assertTrue(frame.getString("jpeg").length() > 0);
+        } finally {
+            heartbeat.destroy();
         }
     }
 
