@@ -9,8 +9,8 @@
  * Settable with -D: start.seconds (30), start.password, start.code (pairing code), start.data
  * (target/fleet-data), start.png (target/controller-screen.png), start.yf (false; true makes the
  * device an Android 11 rk3566 display with the YF firmware stand-in, enables the YF section on
- * the Install tab and runs its local screenshot test), start.share (false; true taps Share screen on the Remote tab and approves
- * Android's prompt with the screen-capture grant stand-in).
+ * the Install tab and runs its local screenshot test), start.share (false; true taps Share screen
+ * on the Remote tab and approves Android's prompt with the screen-capture grant stand-in).
  */
 package au.com.quavilio.stubs;
 

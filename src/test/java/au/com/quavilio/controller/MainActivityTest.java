@@ -338,15 +338,7 @@ public class MainActivityTest {
             tap(activity, "Capture recovery");
             confirm();
             assertTrue(screenStatus(activity).contains("Recovery: ready to request."));
-            // The next poll brings a new remote session.
-            Files.writeString(fleet.data().resolve("session.json"), new JSONObject().put("id", "session-1")
-                    .put("until", System.currentTimeMillis() + 600_000L).toString());
-            RemoteAgent agent = new RemoteAgent(app());
-            try (FleetRuntime.Work work = FleetRuntime.get(app()).open()) {
-                agent.poll(work);
-            } finally {
-                agent.close();
-            }
+            pollSession(fleet);
             Intent request = shadowOf(app()).getNextStartedActivity();
             assertEquals(CaptureRecoveryActivity.class.getName(), request.getComponent().getClassName());
             try (ActivityController<CaptureRecoveryActivity> recovery =
@@ -360,6 +352,18 @@ public class MainActivityTest {
             assertTrue(screenStatus(activity).contains("Recovery: local approval required."));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** The stand-in hands out a new ten-minute remote session, and a poll brings it to the device. */
+    static void pollSession(FleetServer fleet) throws Exception {
+        Files.writeString(fleet.data().resolve("session.json"), new JSONObject().put("id", "session-1")
+                .put("until", System.currentTimeMillis() + 600_000L).toString());
+        RemoteAgent agent = new RemoteAgent(app());
+        try (FleetRuntime.Work work = FleetRuntime.get(app()).open()) {
+            agent.poll(work);
+        } finally {
+            agent.close();
         }
     }
 

@@ -111,15 +111,8 @@ public class YfManufacturerTest {
             tap(activity, "Install");
             assertTrue(screen(activity).contains("Manufacturer capture: local capture verified"));
         }
-        // A live session, brought by a poll; the reporting service's manufacturer frames follow.
-        Files.writeString(server.data().resolve("session.json"), new JSONObject().put("id", "session-1")
-                .put("until", System.currentTimeMillis() + 600_000L).toString());
-        RemoteAgent agent = new RemoteAgent(app());
-        try (FleetRuntime.Work work = FleetRuntime.get(app()).open()) {
-            agent.poll(work);
-        } finally {
-            agent.close();
-        }
+        // In a live session the reporting service's manufacturer frames follow.
+        MainActivityTest.pollSession(server);
         ServiceController<HeartbeatService> heartbeat = Robolectric.buildService(HeartbeatService.class).create();
         try {
             JSONObject frame = new JSONObject(MainActivityTest.await(() ->
