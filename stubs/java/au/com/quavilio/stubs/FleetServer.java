@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -126,8 +127,11 @@ public final class FleetServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        Files.write(data.resolve(String.format("%05d-%s%s", count.incrementAndGet(),
-                exchange.getRequestMethod(), path.replace('/', '_'))), body);
+        String name = String.format("%05d-%s%s", count.incrementAndGet(),
+                exchange.getRequestMethod(), path.replace('/', '_'));
+        // Written aside and moved in, so a reader never sees a request half written.
+        Files.write(data.resolve("part-" + name), body);
+        Files.move(data.resolve("part-" + name), data.resolve(name), StandardCopyOption.ATOMIC_MOVE);
         try {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (Files.exists(data.resolve("refuse"))) {
