@@ -246,6 +246,10 @@ final class AppManagement {
             // IntentSender.
             context.getPackageManager().getPackageInstaller().uninstall(packageName, result.getIntentSender());
         } catch (RuntimeException failure) {
+            // No result will arrive, so the hold and pending record are released and the command
+            // fails.
+            FleetRuntime.get(context).finishInstallation(id, work.binding.generation);
+            throw failure;
         }
     }
 }

@@ -507,15 +507,17 @@ final class FleetRuntime {
             throw new java.io.IOException("Android installation cancellation is still pending");
         }
         SharedPreferences.Editor editor = prefs.edit();
-        // Unprefixed install keys are removed together with their version and session keys. A
-        // per-generation marker is removed only for a session-based install with a package and no
-        // replacement; "yf-broadcast" and replacement entries are left as they are.
+        // Unprefixed install keys are removed together with their version and session keys, and
+        // unprefixed uninstall keys alone. A per-generation marker is removed only for a
+        // session-based install with a package and no replacement; "yf-broadcast" and replacement
+        // entries are left as they are.
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith("installPackage:")) {
                 String deploymentId = key.substring("installPackage:".length());
                 editor.remove(key).remove("installVersion:" + deploymentId)
                         .remove("installSession:" + deploymentId);
             }
+            if (key.startsWith("uninstallPackage:")) editor.remove(key);
             if (!key.startsWith("fleetInstall:")) {
                 continue;
             }

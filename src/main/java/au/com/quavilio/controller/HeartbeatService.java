@@ -64,7 +64,7 @@ public final class HeartbeatService extends Service {
      * Elapsed-realtime deadline for the next report, which keeps counting through deep sleep and
      * ignores wall-clock changes.
      */
-    private long nextReport;
+    private volatile long nextReport;
 
     public static void start(Context context) {
         // Nothing starts until the device administrator is ready, and a RuntimeException from

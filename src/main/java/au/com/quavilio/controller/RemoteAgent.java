@@ -111,8 +111,13 @@ final class RemoteAgent {
                 state = "failed";
                 text = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
-            // On failure the stored copy is sent again by a later poll.
-            if (text != null) RemoteTransport.result(context, work, id, state, text);
+            // A failed installation has closed the Work it held, so the outcome goes out under its
+            // own; on failure the stored copy is sent again by a later poll.
+            if (text != null) {
+                try (FleetRuntime.Work reporting = runtime.openGeneration(generation)) {
+                    RemoteTransport.result(context, reporting, id, state, text);
+                }
+            }
         } catch (Exception ignored) {
         } finally {
             // A Work held for an installation stays open until its receiver finishes it.

@@ -335,8 +335,13 @@ public final class ScreenShareService extends Service {
         }
         lifecycle.stopped(stopReason, System.currentTimeMillis());
         record(stopReason);
-        // Stops further ticks before the reader and display they use are released.
-        if (worker != null) worker.shutdownNow();
+        // Stops further ticks and waits up to five seconds for a running frame to finish before
+        // the reader and display it uses are released.
+        if (worker != null) {
+            worker.shutdownNow();
+            try { worker.awaitTermination(5, TimeUnit.SECONDS); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         if (display != null) display.release();
         if (reader != null) reader.close();
         if (projection != null) projection.stop();

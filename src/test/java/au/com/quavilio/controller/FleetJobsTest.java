@@ -135,6 +135,18 @@ public class FleetJobsTest {
     }
 
     @Test
+    public void cancellingPendingInstallsReleasesAnUninstallLeftByAnEarlierProcess() throws Exception {
+        FleetFixture.pair(context);
+        MainActivityTest.prefs().edit().putString("uninstallPackage:u1", "com.example.old").commit();
+        ProcessState.reset();
+        assertNotEquals("", FleetRuntime.get(context).installationRecoveryIssue());
+        openMaintenance();
+        FleetRuntime.cancelPendingInstallations(context);
+        assertEquals("", FleetRuntime.get(context).installationRecoveryIssue());
+        FleetRuntime.get(context).disconnect(true);
+    }
+
+    @Test
     public void updateTabRefusesAnApkNotNewerOrNotSignedAlike() throws Exception {
         FleetFixture.pair(context);
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());

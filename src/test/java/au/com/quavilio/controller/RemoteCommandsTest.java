@@ -128,6 +128,15 @@ public class RemoteCommandsTest {
     }
 
     @Test
+    public void uninstallThatAndroidRefusesFailsAndReleasesItsHold() throws Exception {
+        install("com.example.refused", 3);
+        deviceOwner();
+        assertEquals("Uninstall refused by Android", run("u2", "uninstall", app("com.example.refused", 3), "failed"));
+        assertTrue(keys(":uninstallPackage:").isEmpty());
+        assertTrue(keys("fleetInstall:").isEmpty());
+    }
+
+    @Test
     public void permissionsReturnsTheReadinessReport() throws Exception {
         String report = run("p1", "permissions", new JSONObject(), "succeeded");
         assertTrue(report.startsWith("Network reporting: "));
@@ -300,6 +309,13 @@ public class RemoteCommandsTest {
             Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(this, "sessions");
             IntentSender callback = ReflectionHelpers.getField(Shadow.extract(sessions.get(sessionId)), "statusReceiver");
             status(callback, PackageInstaller.STATUS_SUCCESS);
+        }
+
+        @Implementation
+        @Override
+        protected void uninstall(String packageName, IntentSender statusReceiver) {
+            if (packageName.equals("com.example.refused")) throw new SecurityException("Uninstall refused by Android");
+            super.uninstall(packageName, statusReceiver);
         }
     }
 
