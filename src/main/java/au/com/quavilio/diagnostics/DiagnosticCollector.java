@@ -304,12 +304,12 @@ public final class DiagnosticCollector {
             } else {
                 try {
                     // The byte cap is the smaller of one entry and what is left of the report,
-                    // e.g. 2 MiB and 8 MiB − 7 MiB gives 1 MiB. The timeout is 4000 ms at most in
-                    // QUICK_LOGS, and at least 120000 ms for bugreport otherwise, both clipped to
-                    // remainingReport.
+                    // e.g. 2 MiB and 8 MiB − 7 MiB gives 1 MiB, or one entry when no report cap is
+                    // set. The timeout is 4000 ms at most in QUICK_LOGS, and at least 120000 ms for
+                    // bugreport otherwise, both clipped to remainingReport.
                     result = runner.run(command.argv, output,
                             policy.entryBytes == 0 ? 0 : (int) Math.min(policy.entryBytes,
-                            policy.reportBytes - totalEntryBytes),
+                            policy.reportBytes == 0 ? Long.MAX_VALUE : policy.reportBytes - totalEntryBytes),
                             Math.min(remainingReport,
                                     mode == Mode.QUICK_LOGS
                                             ? Math.min(policy.commandMillis, 4000)
@@ -329,7 +329,7 @@ public final class DiagnosticCollector {
             if (Files.exists(output)) {
                 bytes = Files.size(output);
                 if (policy.entryBytes > 0 && bytes > Math.min(policy.entryBytes,
-                        policy.reportBytes - totalEntryBytes)) {
+                        policy.reportBytes == 0 ? Long.MAX_VALUE : policy.reportBytes - totalEntryBytes)) {
                     // An oversized file aborts the whole archive rather than being truncated; the
                     // catch below removes the work directory.
                     throw new IOException("Runner exceeded byte budget");

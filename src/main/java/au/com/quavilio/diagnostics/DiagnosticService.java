@@ -205,9 +205,10 @@ public final class DiagnosticService implements AutoCloseable {
 
     /**
      * Deletes regular files whose modification time is more than ten minutes old or in the future;
-     * links and directories are left alone.
+     * links and directories are left alone. Synchronized so that retention on the worker and a
+     * request's check never expire the same file at once.
      */
-    private void expireExports() throws IOException {
+    private synchronized void expireExports() throws IOException {
         long now = System.currentTimeMillis();
         try (DirectoryStream<Path> files =
                      Files.newDirectoryStream(exports)) {
