@@ -291,6 +291,10 @@ public final class DiagnosticCollector {
             long remainingReport = policy.reportMillis
                     - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - monotonic);
             Path output = work.resolve(command.name + ".txt");
+            // The byte cap is the smaller of one entry and what is left of the report, e.g. 2 MiB
+            // and 8 MiB − 7 MiB gives 1 MiB, or one entry when no report cap is set.
+            long entryCap = Math.min(policy.entryBytes, policy.reportBytes == 0
+                    ? Long.MAX_VALUE : policy.reportBytes - totalEntryBytes);
             Result result;
             // Because && binds tighter than ||, this reads as deadline passed, or (a byte limit is
             // set and already reached); in either case the command is not run.
@@ -303,13 +307,10 @@ public final class DiagnosticCollector {
                         0, 0, null);
             } else {
                 try {
-                    // The byte cap is the smaller of one entry and what is left of the report,
-                    // e.g. 2 MiB and 8 MiB − 7 MiB gives 1 MiB, or one entry when no report cap is
-                    // set. The timeout is 4000 ms at most in QUICK_LOGS, and at least 120000 ms for
+                    // The timeout is 4000 ms at most in QUICK_LOGS, and at least 120000 ms for
                     // bugreport otherwise, both clipped to remainingReport.
                     result = runner.run(command.argv, output,
-                            policy.entryBytes == 0 ? 0 : (int) Math.min(policy.entryBytes,
-                            policy.reportBytes == 0 ? Long.MAX_VALUE : policy.reportBytes - totalEntryBytes),
+                            policy.entryBytes == 0 ? 0 : (int) entryCap,
                             Math.min(remainingReport,
                                     mode == Mode.QUICK_LOGS
                                             ? Math.min(policy.commandMillis, 4000)
@@ -328,8 +329,7 @@ public final class DiagnosticCollector {
             // row reports 0 bytes.
             if (Files.exists(output)) {
                 bytes = Files.size(output);
-                if (policy.entryBytes > 0 && bytes > Math.min(policy.entryBytes,
-                        policy.reportBytes == 0 ? Long.MAX_VALUE : policy.reportBytes - totalEntryBytes)) {
+                if (policy.entryBytes > 0 && bytes > entryCap) {
                     // An oversized file aborts the whole archive rather than being truncated; the
                     // catch below removes the work directory.
                     throw new IOException("Runner exceeded byte budget");
