@@ -76,7 +76,7 @@ public class ControllerStart {
                     Manifest.permission.REQUEST_DELETE_PACKAGES);
             boolean yf = Boolean.getBoolean("start.yf");
             if (yf) {
-                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
                 ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "rk3566");
                 YfFirmware.register(RuntimeEnvironment.getApplication());
             }

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +136,7 @@ public final class FleetServer implements AutoCloseable {
         try {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (Files.exists(data.resolve("refuse"))) {
-                error(exchange, 503, "Refused by the stand-in");
+                error(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "Refused by the stand-in");
             } else if (path.equals("/api/device/pair")) {
                 issue(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8))
                         .optString("code").matches("[0-9]{4}|[A-F0-9]{10}"), "Unknown pairing code");
@@ -147,36 +148,37 @@ public final class FleetServer implements AutoCloseable {
             } else if (path.equals("/install/controller.apk")) {
                 file(exchange, data.resolve("controller.apk"));
             } else if (!path.startsWith("/api/device/")) {
-                error(exchange, 404, "Not found");
+                error(exchange, HttpURLConnection.HTTP_NOT_FOUND, "Not found");
             } else if (authorization == null || !authorization.startsWith("Bearer ")
                     || !tokens.contains(authorization.substring(7))) {
-                error(exchange, 401, "Unknown device credential");
+                error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "Unknown device credential");
             } else if (path.startsWith("/api/device/remote/apk/")) {
                 file(exchange, data.resolve("apk").resolve(path.substring("/api/device/remote/apk/".length())));
             } else if (path.equals("/api/device/remote/poll")) {
-                send(exchange, 200, poll());
+                send(exchange, HttpURLConnection.HTTP_OK, poll());
             } else {
                 // heartbeat, result, apps, logs, logs/part, frame, install-progress: the app only
                 // needs an accepting JSON reply.
-                send(exchange, 200, "{}");
+                send(exchange, HttpURLConnection.HTTP_OK, "{}");
             }
         } catch (Exception e) {
-            error(exchange, 500, e.toString());
+            error(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, e.toString());
         }
     }
 
     /** Pairing and enrollment: a fresh 43-character token, as the app expects. */
     private void issue(HttpExchange exchange, boolean wellFormed, String refusal) throws Exception {
         if (!wellFormed) {
-            error(exchange, 400, refusal);
+            error(exchange, HttpURLConnection.HTTP_BAD_REQUEST, refusal);
             return;
         }
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         tokens.add(token);
-        send(exchange, 200, new JSONObject().put("token", token).put("name", "Stand-in Annunciator")
-                .put("siteName", "Stand-in site").put("location", "Bench").toString());
+        send(exchange, HttpURLConnection.HTTP_OK, new JSONObject().put("token", token)
+                .put("name", "Stand-in Annunciator").put("siteName", "Stand-in site")
+                .put("location", "Bench").toString());
     }
 
     private String poll() throws IOException {
@@ -194,11 +196,11 @@ public final class FleetServer implements AutoCloseable {
 
     private void file(HttpExchange exchange, Path file) throws IOException {
         if (!Files.isRegularFile(file)) {
-            error(exchange, 404, "No such file");
+            error(exchange, HttpURLConnection.HTTP_NOT_FOUND, "No such file");
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        exchange.sendResponseHeaders(200, Files.size(file));
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) { Files.copy(file, out); }
     }
 

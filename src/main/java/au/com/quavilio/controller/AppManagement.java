@@ -36,7 +36,7 @@ final class AppManagement {
      * the same decimal string form.
      */
     static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -148,7 +148,7 @@ final class AppManagement {
             DevicePolicyManager policy = context.getSystemService(DevicePolicyManager.class);
             // Lock task launch options need API 28. They are used only when this app is Device
             // Owner and "active" is set; otherwise the target opens as an ordinary activity.
-            if (Build.VERSION.SDK_INT >= 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && policy.isDeviceOwnerApp(context.getPackageName())
                     && preferences.getBoolean("active", false)) {
                 ActivityOptions options = ActivityOptions.makeBasic();
@@ -227,7 +227,7 @@ final class AppManagement {
                 .putExtra("fleetGeneration", work.binding.generation);
         // From API 31 a PendingIntent must declare its mutability. It is mutable here so the
         // package installer can add its status extras to the broadcast.
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         // The request code from id.hashCode() and the per-id action keep the PendingIntents of
         // different commands apart. FLAG_UPDATE_CURRENT refreshes the extras when the same id is
         // used again.

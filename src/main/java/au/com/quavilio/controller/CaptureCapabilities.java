@@ -37,7 +37,7 @@ final class CaptureCapabilities {
         diagnostics.put("secureCapturePermission", packages.checkPermission(
                 "android.permission.CAPTURE_SECURE_VIDEO_OUTPUT", context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
         // Reports true from API 30, where accessibility services can take screenshots.
-        diagnostics.put("accessibilityScreenshotApi", Build.VERSION.SDK_INT >= 30);
+        diagnostics.put("accessibilityScreenshotApi", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         boolean su = false;
         // Only the existence of each file is checked, and su stays true once any path exists.
         for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su"}) su |= new File(path).exists();
@@ -59,7 +59,7 @@ final class CaptureCapabilities {
         // needed.
         diagnostics.put("status", RemoteControlService.unattendedCaptureAvailable()
                 ? "Android accessibility capture available; hardware validation pending"
-                : Build.VERSION.SDK_INT >= 30
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? "Enable Northwind accessibility service for unattended capture"
                     : "Android capture request required; remembered-permission support must be verified on this firmware");
         diagnostics.put("manufacturer", YfManufacturer.diagnostics(context));

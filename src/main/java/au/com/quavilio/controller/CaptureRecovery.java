@@ -69,7 +69,7 @@ final class CaptureRecovery {
             synchronized (Store.class) {
                 // Arming needs API level 27 exactly, a ready administrator and a maintenanceUntil
                 // time still in the future; the default 0 always fails that test.
-                if (Build.VERSION.SDK_INT != 27 || !Store.administratorReady(context) || Store.prefs(context)
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 || !Store.administratorReady(context) || Store.prefs(context)
                         .getLong("maintenanceUntil", 0) <= System.currentTimeMillis())
                     throw new SecurityException("Authenticated maintenance required");
                 work.check();
@@ -136,7 +136,7 @@ final class CaptureRecovery {
         requests.release(ticket);
     }
     static synchronized void onSession(Context context, FleetRuntime.Work work) throws Exception {
-        if (revoked(context) || Build.VERSION.SDK_INT != 27 || ScreenShareService.ready) return;
+        if (revoked(context) || Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 || ScreenShareService.ready) return;
         if (requests.pending()) return;
         String session = work.remoteSession();
         SharedPreferences p = Store.prefs(context);

@@ -38,7 +38,7 @@ public final class CaptureRecoveryActivity extends Activity {
             finish();
             return;
         }
-        handler.postDelayed(timeout, 30000);
+        handler.postDelayed(timeout, CaptureAuthorization.TIMEOUT_MS);
         try {
             startActivityForResult(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(),
                     41);

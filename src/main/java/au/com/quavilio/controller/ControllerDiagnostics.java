@@ -22,6 +22,7 @@ import au.com.quavilio.diagnostics.DiagnosticService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -87,7 +88,7 @@ final class ControllerDiagnostics {
             // 2 stored and 3 current an incident is flagged and 3 saved.
             if (recoveries > pref.getInt("diagnosticRecoveries", recoveries)) incidentPending = true;
             pref.edit().putInt("diagnosticRecoveries", recoveries).apply();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 List<ApplicationExitInfo> exits =
                         context.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(
                                 context.getPackageName(), 0, 1);
@@ -155,7 +156,7 @@ final class ControllerDiagnostics {
             catch (RemoteTransport.Rejected e) {
                 // A 409 rejection or a missing archive drops the record for good; any other
                 // failure keeps it for the next retry.
-                if (e.status == 409) Store.prefs(context).edit().remove(entry.getKey()).commit();
+                if (e.status == HttpURLConnection.HTTP_CONFLICT) Store.prefs(context).edit().remove(entry.getKey()).commit();
             } catch (NoSuchFileException orphaned) {
                 Store.prefs(context).edit().remove(entry.getKey()).commit();
             } catch (Exception ignored) { }

@@ -51,7 +51,7 @@ final class ControllerPermissions {
     row(text, "Managed uninstall / kiosk", owner, "Device Owner provisioned. Kiosk must also be configured on Kiosk.", "Device Owner is not provisioned; basic Device Admin is not sufficient. Do not reset this annunciator to fix ordinary permissions.");
     // Before API 30 Android had no package-visibility filtering, so older devices report Ready
     // here without checking the permission.
-    row(text, "Installed-app inventory", Build.VERSION.SDK_INT < 30 || granted(context, Manifest.permission.QUERY_ALL_PACKAGES), "Installed-package visibility available.", "Android package visibility is restricted.");
+    row(text, "Installed-app inventory", Build.VERSION.SDK_INT < Build.VERSION_CODES.R || granted(context, Manifest.permission.QUERY_ALL_PACKAGES), "Installed-package visibility available.", "Android package visibility is restricted.");
     row(text, "Background monitoring", granted(context, Manifest.permission.FOREGROUND_SERVICE), "Foreground-service permission granted.", "Foreground-service permission missing.");
     row(text, "Monitoring notification", context.getSystemService(NotificationManager.class).areNotificationsEnabled(), "Notifications enabled.", "Enable Controller notifications in Android App settings.");
     row(text, "Battery restrictions", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()), "Excluded from battery optimisation.", "Battery optimisation is enabled. Review Android battery settings if background operation is interrupted.");

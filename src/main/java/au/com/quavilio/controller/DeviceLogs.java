@@ -93,7 +93,7 @@ final class DeviceLogs {
         String limitation = "";
         // The main/system/crash boundary adapter runs only on Android 8.1 (API 27) and 11 (API 30);
         // elsewhere only the main-buffer fallback below is attempted.
-        if (Build.VERSION.SDK_INT != 27 && Build.VERSION.SDK_INT != 30)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 && Build.VERSION.SDK_INT != Build.VERSION_CODES.R)
             limitation = "Main/system/crash boundary adapter is supported on Android 8.1 and 11. ";
         else try {
             // Interruption is rethrown with the flag restored; other failures first recheck the
@@ -104,7 +104,7 @@ final class DeviceLogs {
 
         // The app-only retry is only worth trying when the first attempt used READ_LOGS; without
         // permission that attempt was already app-only.
-        if (baseline == null && (Build.VERSION.SDK_INT == 27 || Build.VERSION.SDK_INT == 30) && permission) {
+        if (baseline == null && (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.R) && permission) {
             try { baseline = startBaseline(w, ALL_BUFFERS, false, deadline); }
             catch (InterruptedException e) { Thread.currentThread().interrupt(); throw e; }
             catch (Exception e) { w.check(); }
@@ -131,7 +131,7 @@ final class DeviceLogs {
         // On API 30 and for main-only requests only Log.i is used; otherwise log ids 0, 3 and 4
         // are each written through println_native by reflection, and a non-Integer or non-positive
         // result aborts.
-        if (requested == 1 || Build.VERSION.SDK_INT == 30) {
+        if (requested == 1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             // Only the public writer is used here, which marks the main buffer.
             if (Log.i("FleetLogBoundary", boundary) <= 0)
                 throw new IOException("Main log boundary write unavailable");
@@ -149,7 +149,7 @@ final class DeviceLogs {
         Process process = startLogcat(requested, permission, pid, false);
         // API 30 goes to publicBaseline even when all buffers are requested, matching the single
         // main-buffer marker written above.
-        return Build.VERSION.SDK_INT == 30
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.R
                 ? LogCapture.publicBaseline(process, boundary, pid, requested, permission, guard)
                 : LogCapture.baseline(process, boundary, pid, requested, permission, guard);
     }

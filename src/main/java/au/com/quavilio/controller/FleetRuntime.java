@@ -401,7 +401,7 @@ final class FleetRuntime {
                             .getPackageInfo(installedPackage, 0);
                     // getLongVersionCode exists from API 28; older releases expose only the int
                     // versionCode.
-                    long version = android.os.Build.VERSION.SDK_INT >= 28
+                    long version = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                             ? installed.getLongVersionCode() : installed.versionCode;
                     long expected = prefs.getLong(environmentKey + "installVersion:" + deploymentId, -1);
                     settled = expected > 0 && (version == expected

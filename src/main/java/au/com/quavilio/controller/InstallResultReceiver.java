@@ -40,7 +40,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
           // A missing stored package reads as an empty name, which getPackageInfo rejects, so the
           // outcome is reported as failed.
           final PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-          final long version = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
+          final long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
               : info.versionCode;
           if (version != Store.prefs(context).getLong(
               "fleet:" + fleetGeneration + ":installVersion:" + command, -1))

@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
     dpm.setLockTaskPackages(admin, packages.toArray(new String[0]));
     // On API 28 and later, Home is the only lock task feature enabled, so the Home button stays
     // usable while pinned. Earlier releases skip the call.
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_HOME);
     // Registering this activity as the persistent preferred HOME handler makes Home always return
     // to the controller.
@@ -417,7 +417,7 @@ public final class MainActivity extends Activity {
     try {
       // On API 28 and later, an active device owner launches the target with lock task enabled, so
       // it is pinned at once. In every other case the target starts as a normal task.
-      if (Build.VERSION.SDK_INT >= 28 && owner() && prefs().getBoolean("active", false)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && owner() && prefs().getBoolean("active", false)) {
         ActivityOptions options = ActivityOptions.makeBasic();
         options.setLockTaskEnabled(true);
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options.toBundle());
@@ -812,7 +812,7 @@ public final class MainActivity extends Activity {
     status(setupViewingStatus, "Screen",
         running || unattended || yf ? 2 : 0,
         SetupChecklist.viewing(Build.VERSION.SDK_INT, running, unattended, yf)
-        + (Build.VERSION.SDK_INT == 27
+        + (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1
             ? " Recovery: " + CaptureRecovery.label(this) + "." : ""));
     status(setupTouchStatus, "Touch", touch ? 2 : 0, SetupChecklist.touch(touch));
     // Install counts as done if any install path is present: unknown-source permission, device
@@ -904,7 +904,7 @@ public final class MainActivity extends Activity {
     LinearLayout group = body;
     LinearLayout row = new LinearLayout(this);
     // Two columns only when the screen is at least 600dp wide and the font scale is at most 1.3.
-    // Otherwise the columns stack, with -1 and -2 meaning MATCH_PARENT and WRAP_CONTENT.
+    // Otherwise the columns stack.
     boolean wide = getResources().getConfiguration().screenWidthDp >= 600
         && getResources().getConfiguration().fontScale <= 1.3f;
     row.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
@@ -914,7 +914,8 @@ public final class MainActivity extends Activity {
     left.setPadding(0, 0, dp(8), 0);
     row.addView(left, wide
         ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
-        : new LinearLayout.LayoutParams(-1, -2));
+        : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
     // body is pointed at the left column, then the right, then back to the outer group, so each
     // status label lands in its column.
     body = left;
@@ -960,7 +961,8 @@ public final class MainActivity extends Activity {
     right.setOrientation(LinearLayout.VERTICAL);
     row.addView(right, wide
         ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
-        : new LinearLayout.LayoutParams(-1, -2));
+        : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
     body = right;
     setupTouchStatus = label("Checking touch...", 16);
     button("Touch settings", () -> openSetupSettings(true));
@@ -1218,7 +1220,7 @@ public final class MainActivity extends Activity {
       }
       // Activation requires API 28 or later, where the target can be launched with lock task
       // enabled.
-      if (Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         message("External-app kiosk needs Android 9+ or Annunciator-app integration. Fleet reporting is available.");
         return;
       }
@@ -1445,7 +1447,7 @@ public final class MainActivity extends Activity {
     try {
       PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
       // API 28 and later report the long version code. Older releases use the int versionCode.
-      long build = Build.VERSION.SDK_INT >= 28
+      long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? info.getLongVersionCode() : info.versionCode;
       return "Controller " + info.versionName + " (build " + build + ")";
     } catch (PackageManager.NameNotFoundException e) {

@@ -66,7 +66,7 @@ final class RemoteAgent {
                 RemoteTransport.request(work, "/api/device/remote/result",
                         new JSONObject((String) entry.getValue()));
             } catch (RemoteTransport.Rejected e) {
-                if (e.status != 409) continue;
+                if (e.status != HttpsURLConnection.HTTP_CONFLICT) continue;
             } catch (Exception ignored) {
                 continue;
             }
@@ -304,7 +304,7 @@ final class RemoteAgent {
                                     .putExtra("commandId", id)
                                     .putExtra("fleetGeneration", work.binding.generation),
                             PendingIntent.FLAG_UPDATE_CURRENT
-                                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                     RemoteTransport.installProgress(work, id, "installing");
                     // A Controller replacing itself is verified after restart through this record.
                     if (own) ControllerUpgradeRecord.prepare(context, work, id, AppManagement.version(info));

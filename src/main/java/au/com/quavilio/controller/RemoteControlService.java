@@ -42,13 +42,13 @@ public final class RemoteControlService extends AccessibilityService {
 
     /** Screenshots from an accessibility service need API 30. */
     static boolean unattendedCaptureAvailable() {
-        return active != null && Build.VERSION.SDK_INT >= 30;
+        return active != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     @Override protected void onServiceConnected() {
         super.onServiceConnected();
         active = this;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             worker = Executors.newSingleThreadScheduledExecutor();
             worker.schedule(this::captureTick, 1, TimeUnit.SECONDS);
         }

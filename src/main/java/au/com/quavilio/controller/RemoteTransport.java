@@ -111,7 +111,7 @@ final class RemoteTransport {
             request(work, "/api/device/remote/result", payload);
         } catch (Rejected rejected) {
             // A 409 rejection is treated as already recorded, so the pending copy is cleared.
-            if (rejected.status != 409) throw rejected;
+            if (rejected.status != HttpsURLConnection.HTTP_CONFLICT) throw rejected;
         }
         work.check();
         // Reached only after success or a 409 and a passing check; any other failure keeps the

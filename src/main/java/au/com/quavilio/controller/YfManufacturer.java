@@ -26,7 +26,7 @@ final class YfManufacturer {
     private static final String REBOOT = "com.android.yf_reboot";
 
     static boolean supported() {
-        return Build.VERSION.SDK_INT == 30
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.R
                 && (Build.BOARD + " " + Build.HARDWARE).toLowerCase(Locale.ROOT).contains("rk356");
     }
 
