@@ -144,7 +144,7 @@ public final class DiagnosticCollector {
      * Called once at the start of each collect; a null result leaves controller.txt out of the
      * archive.
      */
-    private final java.util.function.Supplier<String> controllerLog;
+    private final Supplier<String> controllerLog;
 
     /**
      * Builds the ordered command list; QUICK_LOGS yields six commands (five logcat buffers plus
@@ -233,7 +233,7 @@ public final class DiagnosticCollector {
     }
 
     public DiagnosticCollector(Runner runner, Policy policy,
-                               java.util.function.Supplier<String> controllerLog) {
+                               Supplier<String> controllerLog) {
         this.runner = runner;
         this.policy = policy;
         this.controllerLog = controllerLog;

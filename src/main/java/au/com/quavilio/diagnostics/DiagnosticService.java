@@ -262,7 +262,7 @@ public final class DiagnosticService implements AutoCloseable {
         if (Files.isSymbolicLink(directory)) {
             throw new IOException("Private diagnostics cannot use symbolic links");
         }
-        try (java.nio.file.DirectoryStream<Path> files =
+        try (DirectoryStream<Path> files =
                      Files.newDirectoryStream(directory)) {
             for (Path file : files) {
                 if (Files.isSymbolicLink(file)) {
