@@ -79,7 +79,7 @@ final class AppManagement {
                 .put("apps", apps).put("truncated", installed.size() > 1000));
     }
 
-    static void selectTarget(Context context, FleetRuntime.Work session, JSONObject payload) throws Exception {
+    static void selectTarget(Context context, FleetRuntime.Work work, JSONObject payload) throws Exception {
         String packageName = payload.getString("packageName");
         String revision = payload.getString("versionCode");
         // identity rejects malformed names or version strings before any package lookup.
@@ -108,8 +108,8 @@ final class AppManagement {
                 throw new Exception("App uninstall is pending");
             }
         }
-        // If session.check() throws, nothing below is written.
-        session.check();
+        // If work.check() throws, nothing below is written.
+        work.check();
         // commit() is synchronous, and a false result becomes an exception. The write also
         // disables recovery and flags an immediate report. It sets targetSelectionPaused, which
         // makes restoreTarget return false until the flag is cleared.

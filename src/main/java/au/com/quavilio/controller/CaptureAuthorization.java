@@ -70,7 +70,7 @@ final class CaptureAuthorization {
 
     synchronized boolean owns(String grant) { return ticket != null && ticket.equals(grant); }
 
-    synchronized void cancel(String grant) { if (owns(grant)) clear(); }
+    synchronized void cancel(String grant) { if (owns(grant)) revoke(); }
 
     synchronized void release(String grant) {
         if (!owns(grant)) return;
@@ -82,5 +82,5 @@ final class CaptureAuthorization {
      * The ticket is marked revoked but stays held, so pending remains true and begin stays refused
      * until release.
      */
-    synchronized void clear() { revoked = true; approved = false; }
+    synchronized void revoke() { revoked = true; approved = false; }
 }

@@ -89,12 +89,12 @@ final class CaptureRecovery {
                         "Recovery remains revoked");
                 revokedInProcess = false;
                 revocationSaveFailed = false;
-                requests.clear();
+                requests.revoke();
             }
         }
     }
     static synchronized boolean disable(Context context) {
-        requests.clear();
+        requests.revoke();
         // Requests are dropped and the flag raised first, so no ticket can pass valid while the
         // slower saves run.
         revokedInProcess = true;

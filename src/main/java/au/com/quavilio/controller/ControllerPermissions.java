@@ -57,8 +57,8 @@ final class ControllerPermissions {
     row(text, "Battery restrictions", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()), "Excluded from battery optimisation.", "Battery optimisation is enabled. Review Android battery settings if background operation is interrupted.");
     // DEFAULT, meaning the manifest setting is in force, and ENABLED are both accepted; any other
     // state, such as a runtime disable, fails the row.
-    int receiver = context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
-    row(text, "Startup after reboot / update", granted(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) && (receiver == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || receiver == PackageManager.COMPONENT_ENABLED_STATE_ENABLED), "Startup receiver enabled; firmware may have an additional auto-start setting.", "Startup receiver or boot permission disabled.");
+    int bootReceiverState = context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
+    row(text, "Startup after reboot / update", granted(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) && (bootReceiverState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || bootReceiverState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED), "Startup receiver enabled; firmware may have an additional auto-start setting.", "Startup receiver or boot permission disabled.");
     // MATCH_DEFAULT_ONLY asks which activity Android would launch for Home; the row is Ready only
     // when that activity belongs to this package, and a null result or missing activityInfo counts
     // as not default.
@@ -68,14 +68,14 @@ final class ControllerPermissions {
     // default, means nothing was selected and no lookup is made.
     text.append("\nAnnunciator app permissions: "); String selected = Store.prefs(context).getString("target", ""); int missing = 0;
     if (selected.isEmpty()) text.append("No app selected on Apps.\n"); else {
-      try { PackageManager inspected = context.getPackageManager(); PackageInfo packageInfo = inspected.getPackageInfo(selected, PackageManager.GET_PERMISSIONS);
+      try { PackageManager packages = context.getPackageManager(); PackageInfo packageInfo = packages.getPackageInfo(selected, PackageManager.GET_PERMISSIONS);
         // The lookup passed to PermissionAuditPolicy.dangerous reports whether a permission's base
         // protection level is dangerous, or null when the platform does not know it. Each returned
         // permission not granted to the target is counted and printed on its own line, so two
         // ungranted permissions give missing = 2 and two Needs approval lines.
-        for (String permission : PermissionAuditPolicy.dangerous(packageInfo.requestedPermissions, name -> { try { return (inspected.getPermissionInfo(name, 0).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS; } catch (PackageManager.NameNotFoundException permissionUnavailable) { return null; } })) if (inspected.checkPermission(permission, selected) != PackageManager.PERMISSION_GRANTED) { missing++; text.append("\nNeeds approval: ").append(permission); }
+        for (String permission : PermissionAuditPolicy.dangerous(packageInfo.requestedPermissions, name -> { try { return (packages.getPermissionInfo(name, 0).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS; } catch (PackageManager.NameNotFoundException permissionUnavailable) { return null; } })) if (packages.checkPermission(permission, selected) != PackageManager.PERMISSION_GRANTED) { missing++; text.append("\nNeeds approval: ").append(permission); }
         if (missing == 0) text.append("No missing declared runtime permissions found. App-specific access may still need setup."); }
-      catch (Exception localAudit) { text.append("Could not inspect the selected app."); }
+      catch (Exception ignored) { text.append("Could not inspect the selected app."); }
     } return text.toString();
   }
   /**

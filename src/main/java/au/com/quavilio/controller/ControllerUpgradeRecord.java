@@ -47,13 +47,13 @@ final class ControllerUpgradeRecord {
      * getString.
      */
     static String permissions(Context c) throws Exception {
-        TreeMap<String, String> m = new TreeMap<>();
-        PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PERMISSIONS);
-        if (p.requestedPermissions != null) for (String name : p.requestedPermissions)
-            m.put(name, String.valueOf(c.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED));
-        m.put("unknownSources", String.valueOf(c.getPackageManager().canRequestPackageInstalls()));
+        TreeMap<String, String> states = new TreeMap<>();
+        PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) for (String name : info.requestedPermissions)
+            states.put(name, String.valueOf(c.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED));
+        states.put("unknownSources", String.valueOf(c.getPackageManager().canRequestPackageInstalls()));
         PowerManager power = c.getSystemService(PowerManager.class);
-        m.put("batteryExempt", String.valueOf(power.isIgnoringBatteryOptimizations(c.getPackageName())));
+        states.put("batteryExempt", String.valueOf(power.isIgnoringBatteryOptimizations(c.getPackageName())));
         String enabled = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         ComponentName service = new ComponentName(c, RemoteControlService.class);
         boolean on = false;
@@ -61,13 +61,13 @@ final class ControllerUpgradeRecord {
         // be unflattened yields null and simply fails equals.
         if (enabled != null) for (String flat : enabled.split(":"))
             if (service.equals(ComponentName.unflattenFromString(flat))) on = true;
-        m.put("accessibilityEnabled", String.valueOf(on));
-        return new JSONObject(m).toString();
+        states.put("accessibilityEnabled", String.valueOf(on));
+        return new JSONObject(states).toString();
     }
 
     static void prepare(Context c, FleetRuntime.Work w, String command, long version) throws Exception {
         w.check();
-        JSONObject r = new JSONObject()
+        JSONObject record = new JSONObject()
                 .put("environment", w.binding.environment.name()).put("origin", w.binding.origin)
                 .put("binding", binding(w)).put("generation", w.binding.generation)
                 .put("command", command).put("version", version)
@@ -75,35 +75,35 @@ final class ControllerUpgradeRecord {
                 .put("target", Store.prefs(c).getString("target", ""));
         // commit writes synchronously and reports failure, so an unsaved record reaches the caller
         // as an IOException instead of being lost.
-        if (!Store.prefs(c).edit().putString(KEY, r.toString()).commit())
+        if (!Store.prefs(c).edit().putString(KEY, record.toString()).commit())
             throw new IOException("Update recovery record could not be saved");
     }
 
     static String status(Context c, FleetRuntime.Work w) throws Exception {
         String stored = Store.prefs(c).getString(KEY, "");
         if (stored.isEmpty()) return "";
-        JSONObject r = new JSONObject(stored);
+        JSONObject record = new JSONObject(stored);
         // A record made under another binding, environment or origin is treated exactly like no
         // record and yields empty.
-        if (!r.getString("binding").equals(binding(w)) ||
-                !r.getString("environment").equals(w.binding.environment.name()) ||
-                !r.getString("origin").equals(w.binding.origin)) return "";
+        if (!record.getString("binding").equals(binding(w)) ||
+                !record.getString("environment").equals(w.binding.environment.name()) ||
+                !record.getString("origin").equals(w.binding.origin)) return "";
         long installed = AppManagement.version(c.getPackageManager().getPackageInfo(c.getPackageName(), 0));
         // Example: with recorded version 5, installed 6 means a later install overtook this one;
         // installed 4 means the update did not land, and the message then depends on whether the
         // current generation is the one that prepared it.
-        if (installed > r.getLong("version"))
+        if (installed > record.getLong("version"))
             return "Earlier Controller update superseded; saved Fleet connection recovered";
-        if (installed != r.getLong("version"))
-            return r.getString("generation").equals(w.binding.generation)
+        if (installed != record.getLong("version"))
+            return record.getString("generation").equals(w.binding.generation)
                     ? "Controller update prepared; installation not verified"
                     : "Update not installed; saved Fleet connection recovered";
-        if (!r.getString("target").equals(Store.prefs(c).getString("target", "")))
+        if (!record.getString("target").equals(Store.prefs(c).getString("target", "")))
             return "Update installed; display configuration changed";
         // The snapshot is stored as a nested JSON string; a count difference means declarations
         // changed, otherwise each saved key must match its current value, with an absent key
         // compared as "missing".
-        JSONObject before = new JSONObject(r.getString("permissions"));
+        JSONObject before = new JSONObject(record.getString("permissions"));
         JSONObject after = new JSONObject(permissions(c));
         if (before.length() != after.length())
             return "Update installed; permission declarations changed";

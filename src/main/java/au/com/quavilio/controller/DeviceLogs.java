@@ -205,14 +205,14 @@ final class DeviceLogs {
             return result.put("logcatError", scope.limitation);
         }
         try {
-            // The decrypted credential becomes the key argument of LogCapture.snapshot, as collect
+            // The decrypted credential becomes the token argument of LogCapture.snapshot, as collect
             // uses it with LogCapture.redact.
-            guard(w, deadline).check(); String key = DeviceCredential.decrypt(w.binding);
+            guard(w, deadline).check(); String token = DeviceCredential.decrypt(w.binding);
             // Uses the baseline's buffers, scope and pid so the dump reads the same buffers and
             // filter the boundary was taken with.
             Process process = startLogcat(scope.baseline.buffers, scope.baseline.deviceWide,
                     scope.baseline.pid, true);
-            LogCapture snapshot = LogCapture.snapshot(process, scope.baseline, key,
+            LogCapture snapshot = LogCapture.snapshot(process, scope.baseline, token,
                     guard(w, deadline));
             w.check();
             if (permission != readLogsPermissionGranted(c)) throw new IOException("Log permission changed");
@@ -262,11 +262,11 @@ final class DeviceLogs {
         // The Controller log is read under the preference key that w.key gives for "log", empty
         // when none is stored.
         String log = sp.getString(w.key("log", ""), "");
-        String key = DeviceCredential.decrypt(w.binding); String safe = LogCapture.controllerLog(log, key);
+        String token = DeviceCredential.decrypt(w.binding); String safe = LogCapture.controllerLog(log, token);
         // logTruncated compares the fully redacted log with controllerLog's result, so any
         // difference between them is reported as truncation.
         return logcat(c, w).put("id", id).put("deviceTime", System.currentTimeMillis())
-                .put("log", safe).put("logTruncated", !LogCapture.redact(log, key).equals(safe))
+                .put("log", safe).put("logTruncated", !LogCapture.redact(log, token).equals(safe))
                 .put("diagnostics", diag);
     }
 }

@@ -385,16 +385,16 @@ final class FleetRuntime {
             if (parts.length != 3) {
                 throw new java.io.IOException("Malformed installation ownership");
             }
-            String environmentKey = "fleet:" + parts[1] + ":";
+            String keyPrefix = "fleet:" + parts[1] + ":";
             String deploymentId = parts[2];
-            String installedPackage = prefs.getString(environmentKey + "installPackage:" + deploymentId, "");
-            String replacedPackage = prefs.getString(environmentKey + "uninstallPackage:" + deploymentId, "");
+            String installedPackage = prefs.getString(keyPrefix + "installPackage:" + deploymentId, "");
+            String replacedPackage = prefs.getString(keyPrefix + "uninstallPackage:" + deploymentId, "");
             // For the "yf-broadcast" backend, the entry is settled only when a positive expected
             // version was recorded and the installed version equals it, or when this app's own
             // package reports a higher one. With 120 expected, 120 settles; 121 settles only for
             // the own package; a missing package stays unresolved.
             if ("yf-broadcast".equals(prefs.getString(
-                    environmentKey + "installBackend:" + deploymentId, ""))) {
+                    keyPrefix + "installBackend:" + deploymentId, ""))) {
                 boolean settled = false;
                 try {
                     android.content.pm.PackageInfo installed = context.getPackageManager()
@@ -403,7 +403,7 @@ final class FleetRuntime {
                     // versionCode.
                     long version = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                             ? installed.getLongVersionCode() : installed.versionCode;
-                    long expected = prefs.getLong(environmentKey + "installVersion:" + deploymentId, -1);
+                    long expected = prefs.getLong(keyPrefix + "installVersion:" + deploymentId, -1);
                     settled = expected > 0 && (version == expected
                             || context.getPackageName().equals(installedPackage) && version > expected);
                 } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
@@ -421,8 +421,8 @@ final class FleetRuntime {
             // is settled once the installer no longer reports the id. A negative stored id never
             // settles by this route.
             boolean settled = false;
-            if (!installedPackage.isEmpty() && prefs.contains(environmentKey + "installSession:" + deploymentId)) {
-                int sessionId = prefs.getInt(environmentKey + "installSession:" + deploymentId, -1);
+            if (!installedPackage.isEmpty() && prefs.contains(keyPrefix + "installSession:" + deploymentId)) {
+                int sessionId = prefs.getInt(keyPrefix + "installSession:" + deploymentId, -1);
                 if (sessionId >= 0) {
                     cancelRecoveredSession(context, installedPackage, sessionId);
                 }
@@ -432,7 +432,7 @@ final class FleetRuntime {
             // When no session id was recorded and no package is being replaced, the entry is
             // settled only when this app holds no installer sessions at all.
             if (!installedPackage.isEmpty() && replacedPackage.isEmpty()
-                    && !prefs.contains(environmentKey + "installSession:" + deploymentId)) {
+                    && !prefs.contains(keyPrefix + "installSession:" + deploymentId)) {
                 // No session ID was recorded: cancel any own session for the package.
                 cancelRecoveredSession(context, installedPackage, -1);
                 settled = context.getPackageManager()
@@ -491,10 +491,10 @@ final class FleetRuntime {
         }
         // With no instance, the stage name alone is not enough; a failure must also have been
         // recorded at that stage.
-        boolean legacyRecoveryStuck = instance != null ? !instance.installationRecoveryIssue.isEmpty()
+        boolean recoveryStuck = instance != null ? !instance.installationRecoveryIssue.isEmpty()
                 : "checking an unfinished Android installation".equals(recoveryStage)
                 && !recoveryFailure.isEmpty();
-        if (!legacyRecoveryStuck) {
+        if (!recoveryStuck) {
             throw new java.io.IOException("Installation recovery is not applicable");
         }
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();

@@ -118,7 +118,7 @@ public final class FleetWorkGate implements FleetEnvironmentSession.Lifecycle {
 
     @Override
     public void quiesceFleetWork() throws Exception {
-        List<Lease> snapshot;
+        List<Lease> leases;
         synchronized (this) {
             // A concurrent second drain is refused. Setting paused and draining before the lock is
             // released stops acquire from handing out new leases, and the copy lets cancellations
@@ -126,14 +126,14 @@ public final class FleetWorkGate implements FleetEnvironmentSession.Lifecycle {
             if (draining) throw new IllegalStateException("Drain already in progress");
             paused = true;
             draining = true;
-            snapshot = new ArrayList<>(active);
+            leases = new ArrayList<>(active);
         }
         // Start of the drain wait: time spent running cancellations counts against the timeout.
-        long deadline = System.nanoTime();
+        long drainStart = System.nanoTime();
         try {
             // Cancel the work of every active lease first; then wait for the holders to close.
             Exception cancelFailure = null;
-            for (Lease lease : snapshot) {
+            for (Lease lease : leases) {
                 try {
                     lease.cancel.cancel();
                 } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class FleetWorkGate implements FleetEnvironmentSession.Lifecycle {
                 while (!active.isEmpty()) {
                     // Example: with a 5 s timeout and 2 s already elapsed, the wait is bounded at
                     // 3 s; notifyAll from Lease.close may wake it sooner.
-                    long remaining = timeoutNanos - (System.nanoTime() - deadline);
+                    long remaining = timeoutNanos - (System.nanoTime() - drainStart);
                     if (remaining <= 0L) {
                         // On timeout the binding stays set and paused stays true, so the gate
                         // keeps rejecting work.

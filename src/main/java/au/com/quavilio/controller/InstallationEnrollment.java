@@ -30,19 +30,19 @@ final class InstallationEnrollment {
       file.seek(length - tail.length);
       file.readFully(tail);
       final ByteBuffer tailBuffer = ByteBuffer.wrap(tail).order(ByteOrder.LITTLE_ENDIAN);
-      int central = -1;
+      int endRecord = -1;
       for (int i = tail.length - 22; i >= 0; i--) {
         if (tailBuffer.getInt(i) != 0x06054b50) continue;
         final int commentLength = tailBuffer.getShort(i + 20) & 0xffff;
         // A signature match counts only if its comment length ends exactly at end of file; e.g.
         // comment length 0 requires i == tail.length - 22.
         if (i + 22 + commentLength == tail.length) {
-          central = i;
+          endRecord = i;
           break;
         }
       }
-      if (central < 0) return null;
-      final long cdStart = Integer.toUnsignedLong(tailBuffer.getInt(central + 16));
+      if (endRecord < 0) return null;
+      final long cdStart = Integer.toUnsignedLong(tailBuffer.getInt(endRecord + 16));
       if (cdStart < 24) return null;
       final byte[] footer = new byte[24];
       file.seek(cdStart - footer.length);

@@ -112,7 +112,7 @@ final class LogCapture {
    */
   private static void pump(final Process process, final Guard guard, final long timeoutMillis,
       final boolean requireClean, final int acceptedBuffers, final boolean requirePrivilege,
-      final RecordSink records) throws Exception {
+      final RecordSink sink) throws Exception {
     final long deadline = System.nanoTime() + timeoutMillis * 1_000_000L;
     final ByteArrayOutputStream record = new ByteArrayOutputStream();
     int inputBytes = 0, recordCount = 0, recordSize = 4;
@@ -122,11 +122,11 @@ final class LogCapture {
         final int available = input.available();
         if (available == 0) {
           if (!process.isAlive()) {
-            final int status = input.read();
+            final int nextByte = input.read();
             // After the process exits, a clean end needs EOF, exit status 0 and no partial record.
             // Only requireClean callers accept that end, because a streaming read expects to run
             // until the deadline.
-            if (status != -1 || process.exitValue() != 0 || record.size() != 0)
+            if (nextByte != -1 || process.exitValue() != 0 || record.size() != 0)
               throw new IOException("Incomplete Android log stream");
             if (!requireClean) throw new IOException("Android log stream ended early");
             return;
@@ -160,7 +160,7 @@ final class LogCapture {
             if (++recordCount > 20000)
               throw new IOException("Android log record limit exceeded");
             message(entry);
-            records.accept(entry);
+            sink.accept(entry);
             record.reset();
             recordSize = 4;
           }
@@ -251,8 +251,7 @@ final class LogCapture {
       if (!baseline.deviceWide && header(entry).getInt(4) != baseline.pid) return;
       if (baseline.records.contains(identity(entry, baseline.deviceWide))) return;
       final String[] fields = message(entry);
-      final boolean chatty = fields[0].equals("chatty");
-      if (chatty || fields[0].equals("FleetLogBoundary")) return;
+      if (fields[0].equals("chatty") || fields[0].equals("FleetLogBoundary")) return;
       final StringBuilder line = new StringBuilder();
       final ByteBuffer buffer = header(entry);
       final String prefix;

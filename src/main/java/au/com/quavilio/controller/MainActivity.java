@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
    * the UI thread before work is submitted and cleared in the posted result, so a second tap made
    * while work is running returns early.
    */
-  private boolean checking;
+  private boolean busy;
 
   /**
    * Non-null while enrollment metadata is waiting to connect. It is set only in onCreate, when the
@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
    * and active checks, and it resets the retry budget.
    */
   private void launchTarget(boolean manual) {
-    if (manual == false && prefs().getBoolean("targetSelectionPaused", false)) return;
+    if (!manual && prefs().getBoolean("targetSelectionPaused", false)) return;
     if (!foreground || maintenance() || !manual && (!owner() || !prefs().getBoolean("active", false))) return;
     long now = System.currentTimeMillis();
     // With no stored window the current time is used, so the first automatic launch opens a fresh
@@ -636,20 +636,20 @@ public final class MainActivity extends Activity {
     EditText first = field("Administrator password (12+ characters)", "", true);
     EditText second = field("Confirm password", "", true);
     button("Create administrator credential", () -> {
-      String one = first.getText().toString();
+      String password = first.getText().toString();
       // The length and match checks run before the busy check, so bad input always gets feedback.
-      if (one.length() < 12 || !one.equals(second.getText().toString())) {
+      if (password.length() < 12 || !password.equals(second.getText().toString())) {
         message("Passwords must match and contain at least 12 characters");
         return;
       }
-      if (checking) return;
-      checking = true;
+      if (busy) return;
+      busy = true;
       worker.execute(() -> {
         boolean saved;
         try {
           // The credential is stored on the worker. Setup then opens a ten-minute maintenance
           // window (10 × 60000 = 600000 ms) so configuration can start at once.
-          Store.setPin(this, one);
+          Store.setPin(this, password);
           if (!prefs().edit().putLong("maintenanceUntil",
               System.currentTimeMillis() + 10 * 60_000L).commit()) {
             // An unconfirmed commit is turned into an exception, so both kinds of failure take the
@@ -664,7 +664,7 @@ public final class MainActivity extends Activity {
         // Copied into an effectively final local so the posted lambda can capture it.
         boolean ok = saved;
         handler.post(() -> {
-          checking = false;
+          busy = false;
           if (isDestroyed()) return;
           if (!ok) {
             message("Setup save could not be confirmed. Registration has not started.");
@@ -683,7 +683,7 @@ public final class MainActivity extends Activity {
   }
 
   private void authenticate() {
-    if (checking) return;
+    if (busy) return;
     // While the block deadline is in the future, no prompt is shown at all.
     if (prefs().getLong("authBlockedUntil", 0) > System.currentTimeMillis()) {
       message("Too many attempts; wait one minute");
@@ -705,12 +705,12 @@ public final class MainActivity extends Activity {
         .setPositiveButton("Unlock", (ignored, which) -> {
           // The busy flag is set as soon as Unlock is pressed, and the dialog closes while the
           // worker checks the password.
-          checking = true;
+          busy = true;
           String typed = input.getText().toString();
           worker.execute(() -> {
             Store.Authentication authentication = Store.authenticate(this, typed);
             handler.post(() -> {
-              checking = false;
+              busy = false;
               if (isDestroyed()) return;
               // Store.grantMaintenance decides from the authentication result whether maintenance
               // opens. If it does, policies are reapplied so the allowlist shrinks to the
@@ -1134,25 +1134,25 @@ public final class MainActivity extends Activity {
           render();
           return;
         }
-        String value = target.getText().toString().trim();
-        String extra = support.getText().toString().trim();
+        String targetPackage = target.getText().toString().trim();
+        String supportPackages = support.getText().toString().trim();
         // The target must be well formed and must not be the controller. Support entries are
         // checked one by one, with blank entries ignored.
-        if (!validPackage(value) || value.equals(getPackageName())) {
+        if (!validPackage(targetPackage) || targetPackage.equals(getPackageName())) {
           message("Enter a valid Annunciator app package, different from this controller");
           return;
         }
-        for (String item : extra.split(",")) if (!item.trim().isEmpty() && !validPackage(item.trim())) {
+        for (String item : supportPackages.split(",")) if (!item.trim().isEmpty() && !validPackage(item.trim())) {
           message("Invalid support package");
           return;
         }
         // The target must also be installed with a launcher, because launchTarget needs a launch
         // intent.
-        if (getPackageManager().getLaunchIntentForPackage(value) == null) {
+        if (getPackageManager().getLaunchIntentForPackage(targetPackage) == null) {
           message("Annunciator app must be installed and have a launcher activity");
           return;
         }
-        prefs().edit().putString("target", value).putString("support", extra).commit();
+        prefs().edit().putString("target", targetPackage).putString("support", supportPackages).commit();
         Store.log(this, "Configuration saved");
         render();
       });
@@ -1366,15 +1366,15 @@ public final class MainActivity extends Activity {
     if (prefs().getBoolean("remoteConfiguration", false))
       button("Authenticate locally to update Controller", this::authenticate);
     label("Updates come from updates.example. The app identity, newer build and matching signing certificate are checked before installation. Keep the existing app installed to retain its data.", 16);
-    button(checking ? "Checking / preparing update..." : "Check for Controller update", () -> {
-      if (checking) return;
+    button(busy ? "Checking / preparing update..." : "Check for Controller update", () -> {
+      if (busy) return;
       // Authorization failures show their message, and nothing is downloaded.
       try { ControllerUpdate.authorize(this); }
       catch (Exception e) { message(e.getMessage()); return; }
       // Any earlier candidate is discarded before a new check, so only one candidate exists at a
       // time.
       if (updateCandidate != null) { updateCandidate.discard(); updateCandidate = null; }
-      checking = true;
+      busy = true;
       updateStatus = "Downloading and checking the signed APK...";
       render();
       worker.execute(() -> {
@@ -1394,7 +1394,7 @@ public final class MainActivity extends Activity {
         ControllerUpdate.Candidate found = result;
         String finalStatus = status;
         handler.post(() -> {
-          checking = false;
+          busy = false;
           // If the activity is gone when the check finishes, the candidate is discarded, because
           // nothing else holds it.
           if (isDestroyed()) {
@@ -1409,17 +1409,17 @@ public final class MainActivity extends Activity {
     });
     if (updateCandidate != null)
       button("Install verified update", () -> {
-        if (checking) return;
+        if (busy) return;
         new AlertDialog.Builder(this).setTitle("Update Controller?")
             .setMessage("Android will install the verified update over this Controller. Monitoring restarts during the update. Approve the Android installer when asked.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Install", (ignored, which) -> {
               // The candidate is taken out of the field before the worker starts, so a second tap
               // cannot install it twice. A failure discards it.
-              if (checking || updateCandidate == null) return;
+              if (busy || updateCandidate == null) return;
               ControllerUpdate.Candidate chosen = updateCandidate;
               updateCandidate = null;
-              checking = true;
+              busy = true;
               worker.execute(() -> {
                 String status;
                 try {
@@ -1433,7 +1433,7 @@ public final class MainActivity extends Activity {
                 }
                 String result = status;
                 handler.post(() -> {
-                  checking = false;
+                  busy = false;
                   updateStatus = result;
                   if (!isDestroyed()) render();
                 });
@@ -1469,7 +1469,7 @@ public final class MainActivity extends Activity {
       if (FleetRuntime.recoveryIssue()
           .contains("unfinished Android installation")) {
         button("Cancel pending installs and reconnect", () -> {
-          if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || checking) {
+          if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || busy) {
             message("Authenticate locally as administrator first");
             return;
           }
@@ -1477,8 +1477,8 @@ public final class MainActivity extends Activity {
               .setMessage("Cancel unfinished installations started by this Controller, then reconnect with the saved pairing. Installed apps, settings and permissions are not removed. You can retry a cancelled installation later.")
               .setNegativeButton("Keep waiting", null)
               .setPositiveButton("Cancel installs and reconnect", (dialog, which) -> {
-                if (checking) return;
-                checking = true;
+                if (busy) return;
+                busy = true;
                 worker.execute(() -> {
                   String outcome;
                   try {
@@ -1494,7 +1494,7 @@ public final class MainActivity extends Activity {
                   }
                   String shown = outcome;
                   handler.post(() -> {
-                    checking = false;
+                    busy = false;
                     if (isDestroyed()) return;
                     message(shown);
                     render();
@@ -1515,14 +1515,14 @@ public final class MainActivity extends Activity {
       label("Saved environment: " + snapshot.environment.name()
           + ". A previous change is incomplete; reporting remains paused. Authenticate locally to resume this saved pairing.", 16);
       button("Resume saved " + snapshot.environment.name() + " pairing", () -> {
-        if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || checking) return;
+        if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || busy) return;
         new AlertDialog.Builder(this).setTitle("Resume " + snapshot.environment.name() + "?")
             .setMessage("Use only the saved credential for this environment. No previous commands, sessions or queued results will be replayed.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Resume", (ignored, which) -> {
               if (!maintenance() || prefs().getBoolean("remoteConfiguration", false)
-                  || checking) return;
-              checking = true;
+                  || busy) return;
+              busy = true;
               worker.execute(() -> {
                 String outcome = "Resume failed; reporting remains paused";
                 try {
@@ -1535,7 +1535,7 @@ public final class MainActivity extends Activity {
                 } catch (Exception e) { }
                 String shown = outcome;
                 handler.post(() -> {
-                  checking = false;
+                  busy = false;
                   if (isDestroyed()) return;
                   message(shown);
                   render();
@@ -1545,22 +1545,22 @@ public final class MainActivity extends Activity {
       });
     }
     label("Pair with a fresh code from the selected environment. Existing credentials are never sent to another environment.", 16);
-    List<FleetEnvironmentSession.Environment> origins =
+    List<FleetEnvironmentSession.Environment> environments =
         new ArrayList<>(FleetEnvironmentConfig.origins().keySet());
-    Spinner selected = new Spinner(this);
+    Spinner environmentSpinner = new Spinner(this);
     List<String> names = new ArrayList<>();
-    for (FleetEnvironmentSession.Environment environment : origins) names.add(environment.name());
-    selected.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
-    body.addView(selected);
+    for (FleetEnvironmentSession.Environment environment : environments) names.add(environment.name());
+    environmentSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+    body.addView(environmentSpinner);
     // Preselects the saved environment, or the bootstrap environment when none is saved. The
     // spinner is then disabled, so pairing always uses that environment.
-    selected.setSelection(origins.indexOf(snapshot.environment != null
+    environmentSpinner.setSelection(environments.indexOf(snapshot.environment != null
         ? snapshot.environment : FleetEnvironmentConfig.bootstrap()));
-    selected.setEnabled(false);
+    environmentSpinner.setEnabled(false);
     label("Environment reassignment is disabled. Updates preserve the saved environment. Fresh setup uses the environment of this signed installer.", 16);
     EditText code = field("Pairing code from Fleet", "", false);
     button("Connect this Annunciator to Quavilio", () -> {
-      if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || checking) {
+      if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || busy) {
         message("Authenticate locally as administrator to pair or switch environments");
         return;
       }
@@ -1572,7 +1572,7 @@ public final class MainActivity extends Activity {
         message("Enter the pairing code shown in the Fleet portal");
         return;
       }
-      FleetEnvironmentSession.Environment environment = origins.get(selected.getSelectedItemPosition());
+      FleetEnvironmentSession.Environment environment = environments.get(environmentSpinner.getSelectedItemPosition());
       new AlertDialog.Builder(this).setTitle("Pair with " + environment.name() + "?")
           .setMessage(environment == FleetEnvironmentSession.Environment.PROD
               ? "Confirm Production access for this Annunciator. Current Fleet work will stop." :
@@ -1581,8 +1581,8 @@ public final class MainActivity extends Activity {
           .setNegativeButton("Cancel", null)
           .setPositiveButton("Confirm", (ignored, which) -> {
             if (!maintenance() || prefs().getBoolean("remoteConfiguration", false)
-                || checking) return;
-            checking = true;
+                || busy) return;
+            busy = true;
             worker.execute(() -> {
               String outcome;
               try {
@@ -1600,7 +1600,7 @@ public final class MainActivity extends Activity {
               }
               String shown = outcome;
               handler.post(() -> {
-                checking = false;
+                busy = false;
                 if (isDestroyed()) return;
                 message(shown);
                 render();
@@ -1609,8 +1609,8 @@ public final class MainActivity extends Activity {
           }).show();
     });
     button("Disable fleet reporting", () -> {
-      if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || checking) return;
-      checking = true;
+      if (!maintenance() || prefs().getBoolean("remoteConfiguration", false) || busy) return;
+      busy = true;
       worker.execute(() -> {
         String outcome;
         try {
@@ -1624,7 +1624,7 @@ public final class MainActivity extends Activity {
         }
         String shown = outcome;
         handler.post(() -> {
-          checking = false;
+          busy = false;
           if (isDestroyed()) return;
           message(shown);
           render();

@@ -88,19 +88,19 @@ public final class ScreenShareService extends Service {
         String generation = FleetRuntime.get(context).snapshot().generation;
         // Stored facts from another generation are ignored: if the generation changed since the
         // last event, the result shows "not-started" and time 0.
-        boolean current = generation != null
+        boolean sameGeneration = generation != null
                 && generation.equals(prefs.getString("captureLifecycleGeneration", ""));
         ScreenShareService service = ScreenShareService.current;
         // Live frame fields need the ready flag, a matching stored generation and a running
         // instance bound to that same generation; any mismatch reports them as zero or empty.
-        boolean running = ready && current && service != null
+        boolean running = ready && sameGeneration && service != null
                 && generation.equals(service.fleetGeneration);
-        String previousEvent = current
+        String previousEvent = sameGeneration
                 ? prefs.getString("captureLifecycleEvent", "not-started") : "not-started";
         return new JSONObject()
                 .put("state", CaptureLifecycle.status(running, previousEvent))
                 .put("lastEvent", previousEvent)
-                .put("lastEventAt", current
+                .put("lastEventAt", sameGeneration
                         ? prefs.getLong("captureLifecycleAt", 0L) : 0L)
                 .put("lastFrameDeliveredAt", running ? service.lifecycle.lastFrameAt() : 0L)
                 .put("consecutiveFrameFailures", running ? service.lifecycle.failures() : 0)

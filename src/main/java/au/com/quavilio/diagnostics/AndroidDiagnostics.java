@@ -1,7 +1,7 @@
 /*
  * Builds a DiagnosticService for one device identity. That identity names the service's storage
  * directory. The service also gets an ordered attribute map describing the build, process and
- * granted permissions, plus a collector that runs the given dumpsys arguments. Its fault-history
+ * granted permissions, plus a collector that redacts the given tokens. Its fault-history
  * policy takes retention window and size limits from the "controller" preferences.
  */
 package au.com.quavilio.diagnostics;
@@ -23,7 +23,7 @@ public final class AndroidDiagnostics {
     private AndroidDiagnostics() {}
 
     public static DiagnosticService create(Context context, String historyIdentity,
-            List<String> dumpsys, DiagnosticService.Observer observer, Supplier<String> networkProbe)
+            List<String> redactions, DiagnosticService.Observer observer, Supplier<String> controllerLog)
             throws IOException {
         Context appContext = context.getApplicationContext();
         // Requires exactly 64 lowercase hex characters; the value also becomes a directory name
@@ -57,8 +57,8 @@ public final class AndroidDiagnostics {
         // converts stored MiB to bytes, so the default 64 gives 67,108,864.
         return new DiagnosticService(
                 appContext.getFilesDir().toPath().resolve("diagnostics-v2").resolve(historyIdentity),
-                new DiagnosticCollector(new ProcessRunner(dumpsys),
-                        DiagnosticCollector.Policy.fullExport(), networkProbe),
+                new DiagnosticCollector(new ProcessRunner(redactions),
+                        DiagnosticCollector.Policy.fullExport(), controllerLog),
                 new FaultHistory.Policy(
                         appContext.getSharedPreferences("controller", Context.MODE_PRIVATE)
                                 .getLong("diagnosticHistoryMinutes", 60L) * 60_000L,

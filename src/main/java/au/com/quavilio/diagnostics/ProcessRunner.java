@@ -196,7 +196,7 @@ public final class ProcessRunner implements DiagnosticCollector.Runner {
 
         StringBuilder buffered = new StringBuilder();
         char[] buffer = new char[4096];
-        long declaredBytes = 0L;
+        long writtenBytes = 0L;
         int count;
         while ((count = input.read(buffer)) != -1) {
             buffered.append(buffer, 0, count);
@@ -222,20 +222,20 @@ public final class ProcessRunner implements DiagnosticCollector.Runner {
                 byte[] bytes = text.substring(cursor, writeUntil).getBytes(StandardCharsets.UTF_8);
                 // A maxBytes of zero or less disables the budget; otherwise the overrunning chunk
                 // is cut at a character boundary and true reports truncation.
-                if (maxBytes > 0 && declaredBytes + bytes.length > maxBytes) {
-                    writePrefix(output, bytes, (int) (maxBytes - declaredBytes));
+                if (maxBytes > 0 && writtenBytes + bytes.length > maxBytes) {
+                    writePrefix(output, bytes, (int) (maxBytes - writtenBytes));
                     return true;
                 }
                 output.write(bytes);
-                declaredBytes += bytes.length;
+                writtenBytes += bytes.length;
                 if (matchAt < safeUntil) {
                     byte[] redaction = "[redacted]".getBytes(StandardCharsets.UTF_8);
                     // The marker is never written in part.
-                    if (maxBytes > 0 && declaredBytes + redaction.length > maxBytes) {
+                    if (maxBytes > 0 && writtenBytes + redaction.length > maxBytes) {
                         return true;
                     }
                     output.write(redaction);
-                    declaredBytes += redaction.length;
+                    writtenBytes += redaction.length;
                     // Skipping a whole token can move the cursor past safeUntil, ending the pass;
                     // delete then keeps only the unwritten tail.
                     cursor = matchAt + match.length();
@@ -252,8 +252,8 @@ public final class ProcessRunner implements DiagnosticCollector.Runner {
             remaining = remaining.replace(secret, "[redacted]");
         }
         byte[] bytes = remaining.getBytes(StandardCharsets.UTF_8);
-        if (maxBytes > 0 && declaredBytes + bytes.length > maxBytes) {
-            writePrefix(output, bytes, (int) (maxBytes - declaredBytes));
+        if (maxBytes > 0 && writtenBytes + bytes.length > maxBytes) {
+            writePrefix(output, bytes, (int) (maxBytes - writtenBytes));
             return true;
         }
         output.write(bytes);
