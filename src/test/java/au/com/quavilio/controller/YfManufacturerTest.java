@@ -51,7 +51,7 @@ public class YfManufacturerTest {
     @Before
     public void yfDevice() throws Exception {
         ProcessState.reset();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "rk3566");
         ReflectionHelpers.setStaticField(Build.class, "BOARD", "rk3566");
         YfFirmware.register(app());
