@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -472,12 +471,8 @@ public class MainActivityTest {
     static <T> T await(Callable<T> value) throws Exception {
         for (int waited = 0; ; waited += 10) {
             idle();
-            try {
-                T found = value.call();
-                if (found != null && !Boolean.FALSE.equals(found)) return found;
-            } catch (JSONException partlyWritten) {
-                // The Fleet stand-in may still be writing the body it received.
-            }
+            T found = value.call();
+            if (found != null && !Boolean.FALSE.equals(found)) return found;
             if (waited > 60_000) fail("timed out waiting");
             Thread.sleep(10);
         }
